@@ -1,0 +1,21 @@
+package com.obtaren.core.communication;
+
+import com.obtaren.core.MsmsException;
+
+/**
+ * Signals that a changes_get command should be retried.
+ */
+public class RetryChangesGetException extends MsmsException {
+
+    private static final long serialVersionUID = 1L;
+
+    public RetryChangesGetException(String string, Throwable e) {
+        super(string, e);
+    }
+
+    @Override
+    public EXCEPTION_CODE getCode() {
+        // The exception code, not only the type, marks this as the retry case.
+        return EXCEPTION_CODE.RETRY_CHANGES_GET;
+    }
+}
