@@ -127,7 +127,8 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 			log.debug("Going to save a backup of the systems file ...");
 		}
 		try {
-			FileUtil.copy(fullPathXML, getFileName(fullPathXML)+getBackupFilePostfix());
+			if (myParser.getXMLDoc(fullPathXML, false) != null) // only a file that parses becomes the last good copy
+				FileUtil.copy(fullPathXML, getFileName(fullPathXML)+getBackupFilePostfix());
 		}catch (Exception e){
 			log.warn("Couldn't create a copy to the systems xml file: "+fullPathXML);
 		}
