@@ -18,6 +18,7 @@ import com.obtaren.core.communication.SystemResponseData;
 import com.obtaren.core.communication.socket.SocketSessionCmds;
 import com.obtaren.core.communication.socket.UnrecoverableNetworkProblemException;
 import com.obtaren.core.state.VersionRange.VersionEnum;
+import com.obtaren.msms.MishmashMapResponseSAXHandler;
 import com.obtaren.msms.Tracer;
 import com.obtaren.statistics.StatisticsManager;
 import com.obtaren.xml.XMLBuilder;
@@ -41,7 +42,7 @@ import java.util.concurrent.Semaphore;
 
 import org.apache.log4j.Logger;
 
-public abstract class SystemState implements IUserCredentialsProvider {
+public abstract class SystemState implements IUserCredentialsProvider, SystemStateMXBean {
 
     public static final String NO_CONNECTION = "no connection";
 	public static final int MIN_DISABLED_TIME = 7000;
@@ -356,6 +357,14 @@ public abstract class SystemState implements IUserCredentialsProvider {
         isCompressionEnabled.setData(isEnabled);
     }
 
+    public boolean isCompressionEnabled() {
+        return isCompressEnabled();
+    }
+
+    public void setCompressionStatus(boolean newStatus) {
+        setCompressEnabled(newStatus);
+    }
+
     private SystemConnections systemConnections = null;
     private MonitoringState monitoringState = new MonitoringState(this);
 
@@ -414,6 +423,10 @@ public abstract class SystemState implements IUserCredentialsProvider {
 
     public String getSessionID() {
         return s_sessionID;
+    }
+
+    public String getSessionId() {
+        return getSessionID();
     }
 
     public void clearUserCategory() {
@@ -1693,6 +1706,12 @@ public abstract class SystemState implements IUserCredentialsProvider {
         return failures;
     }
 
+    public CommandFailure[] getCommandFailures() {
+        synchronized (failures) {
+            return failures.toArray(new CommandFailure[0]);
+        }
+    }
+
     public void addFailure(String command) {
         synchronized (failures) {
             // TreeSet.add keeps an existing equal element, so a repeated failure of the same
@@ -1717,6 +1736,25 @@ public abstract class SystemState implements IUserCredentialsProvider {
 
     public MonitoringState.State getState() {
         return monitoringState.getState();
+    }
+
+    public String getMonitoringState() {
+        return getState().toString();
+    }
+
+    /**
+     * Runs <type>_list on the system; an error, of the command or of the connection, comes back
+     * as the text.
+     */
+    public String queryObjects(String type) {
+        MishmashMapResponseSAXHandler handler = new MishmashMapResponseSAXHandler(false, isCompressEnabled());
+        handler.init();
+        try {
+            getSystemConnection().runAdminCommandH(type + "_list", isCompressEnabled(), handler);
+        } catch (Exception e) {
+            return e.toString();
+        }
+        return handler.getMishmashResponse().toString();
     }
 
     public boolean isInPermanentErrorState() {

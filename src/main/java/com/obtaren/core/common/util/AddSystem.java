@@ -2,6 +2,7 @@ package com.obtaren.core.common.util;
 
 import com.obtaren.core.MsmsException;
 import com.obtaren.core.state.ISystemStateChangeListener;
+import com.obtaren.core.state.MonitoredSystemsManager;
 import com.obtaren.core.state.SystemConfigurationState;
 import com.obtaren.core.state.SystemThread;
 import com.obtaren.core.state.SystemsManager;
@@ -126,7 +127,20 @@ public class AddSystem
         return createSystemThread(sysConfig, listener, sysmng);
 	}
 
+	/**
+	 * Starts monitoring: the system of the given manager addresses ("host:port", up to three), or
+	 * with none the systems of the systems file. Prints the systems table; the monitor threads
+	 * then run until the process is stopped.
+	 */
 	public static void main(String[] args) throws MsmsException
 	{
+	    ISystemStateChangeListener listener = new LoggingStateChangeListener();
+	    SystemsManager sysmng = new MonitoredSystemsManager(listener);
+	    if (args.length > 0) {
+	        addSystem(args, listener, sysmng);
+	    } else {
+	        sysmng.initFromPersistent();
+	    }
+	    sysmng.getSysConfs().printSystems();
 	}
 }
