@@ -20,13 +20,19 @@ import org.junit.jupiter.api.Test;
  */
 class AddSystemTest {
 
-    /** Runs main until the system is loaded and returns what it printed. */
+    /** Runs main, trusting the stand-in, until the system is loaded and returns what it printed. */
     private static List<String> runUntilLoaded(Map<String, String> env, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Djavax.net.ssl.trustStore=" + StandIn.KEYS.resolve("backend-truststore.p12"),
+        List<String> trusting = new ArrayList<>(List.of("-Djavax.net.ssl.trustStore=" + StandIn.KEYS.resolve("backend-truststore.p12"),
                 "-Djavax.net.ssl.trustStorePassword=stand-in"));
-        command.addAll(List.of(args));
+        trusting.addAll(List.of(args));
+        return runUntil(": loaded, version", env, trusting);
+    }
+
+    /** Runs main until a line holds the text and returns what it printed. */
+    private static List<String> runUntil(String text, Map<String, String> env, List<String> args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(args);
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().putAll(env);
         Process process = pb.start();
@@ -34,14 +40,14 @@ class AddSystemTest {
         try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             for (String line = out.readLine(); line != null; line = out.readLine()) {
                 lines.add(line);
-                if (line.contains(": loaded, version")) {
+                if (line.contains(text)) {
                     return lines;
                 }
             }
         } finally {
             process.destroy();
         }
-        fail("not loaded:\n" + String.join("\n", lines));
+        fail("no line with " + text + ":\n" + String.join("\n", lines));
         return null;
     }
 
@@ -70,6 +76,14 @@ class AddSystemTest {
                     "-DTEST_IP_FOR_MACHINE_SIMULATOR=127.0.0.1~" + standIn.address(), AddSystem.class.getName());
             assertTrue(lines.contains("lab     127.0.0.1"), String.join("\n", lines));
             assertTrue(has(lines, "Stand-in System: loaded, version 11.7.0, status Full Redundancy"));
+        }
+    }
+
+    @Test
+    void showsACertificateErrorWithoutTheTrustStore() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            List<String> lines = runUntil("reason: Certificate Error", Map.of(), List.of(AddSystem.class.getName(), standIn.address()));
+            assertTrue(has(lines, "-> ERROR"), String.join("\n", lines));
         }
     }
 }
