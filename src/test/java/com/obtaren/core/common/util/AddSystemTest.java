@@ -67,7 +67,7 @@ class AddSystemTest {
 
     @Test
     void monitorsTheSystemsOfTheSystemsFile() throws Exception {
-        Path home = Files.createTempDirectory("xiv-home");
+        Path home = Files.createTempDirectory("systems-home");
         Files.writeString(home.resolve("xiv-systems.xml"), "<systems><system><name value=\"lab\"/>"
                 + "<management><ip value=\"127.0.0.1\"/></management><active value=\"1\"/><serial value=\"\"/></system></systems>");
         try (StandIn standIn = new StandIn()) {
