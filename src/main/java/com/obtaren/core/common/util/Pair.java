@@ -28,9 +28,4 @@ public class Pair<L, R> {
 	public int hashCode() {
 		return Objects.hash(left, right);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + left + ", " + right + ")";
-	}
 }
