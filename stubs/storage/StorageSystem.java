@@ -224,7 +224,7 @@ public class StorageSystem {
             status = "1";
             statusStr = f.getMessage();
         }
-        if (ret != null && "base64".equals(opts.get("compress-output"))) {
+        if (ret != null && !ret.isEmpty() && "base64".equals(opts.get("compress-output"))) {
             ret = val("compressed", Base64.getEncoder().encodeToString(zlib(ret.getBytes(StandardCharsets.UTF_8))));
         }
         return "<command id=\"" + esc(id) + "\" type=\"" + esc(type) + "\">\n<administrator>\n<command id=\"0\">\n"

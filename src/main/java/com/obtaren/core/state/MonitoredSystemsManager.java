@@ -2,6 +2,8 @@ package com.obtaren.core.state;
 
 import com.obtaren.core.MsmsException;
 import com.obtaren.core.MsmsExceededMonitoredSystemsLimitException;
+import com.obtaren.core.changes.ChangesManager;
+import com.obtaren.core.cmds.SimpleKeyBuilder;
 import com.obtaren.core.common.Constants;
 import com.obtaren.core.common.MSMSConf;
 import com.obtaren.core.common.XIVProperties;
@@ -44,6 +46,8 @@ public class MonitoredSystemsManager extends SystemsManager implements IMonitor 
 	 */
 	public MonitoredSystemsManager(ISystemStateChangeListener listener) {
 		this.listener = listener;
+		// changes follow the SAX path, with the key builder the SAX command set uses for lists
+		ChangesManager.setSAXBaseKeyBuilder(SimpleKeyBuilder.get());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.obtaren.core.changes;
 
 import static com.obtaren.core.communication.Replies.ok;
+import static com.obtaren.core.communication.Replies.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,6 +98,17 @@ class ChangesManagerTest {
         assertEquals("v2", c100.getObjectID());
         assertEquals("30", c100.getDataProperty("size"));
         assertEquals(100, s.getNextChange());
+    }
+
+    @Test
+    void anUnrecognizedCompressOptionTurnsCompressionOff() throws Exception {
+        ChangesManager.setSAXBaseKeyBuilder(SimpleKeyBuilder.get());
+        TestSystem s = new TestSystem();
+        s.setCompressEnabled(true);
+        s.answer("changes_get", reply("BAD_PARAMS", null).replace("failed", "Unrecognized options: compress-output"));
+        SystemResponseData data = ChangesManager.getChangesAsResponseData(s);
+        assertEquals("3", data.getStatus());
+        assertFalse(s.isCompressEnabled());
     }
 
     @Test

@@ -58,6 +58,8 @@ class MonitoredSystemsManagerTest {
         for (SystemThread thread : manager) {
             manager.remove(thread);
         }
+        // every stand-in has the same machine id, and the kept changes outlive the system
+        SystemsChanges.instance().clearAll();
     }
 
     private SystemState add(StandIn standIn) throws Exception {
@@ -79,14 +81,31 @@ class MonitoredSystemsManagerTest {
 
             standIn.set("system_state", "Maintenance");
             await("the status change", 15000, () -> "Maintenance".equals(system.getSystemStatus()));
+            manager.waitForSystemUpdate(true, system.getMachineId()); // the round that set it has stored it
             List<ChangeObject> kept = SystemsChanges.instance().getSystemChanges("msms_robot", id, 0, null).getChangeObjects();
-            assertEquals("Maintenance", kept.get(kept.size() - 1).getDataProperty("system_state"));
+            assertEquals("Maintenance", kept.get(kept.size() - 1).getData().get("system_state"));
 
             // the system removes itself through its monitor, the manager
             system.remove();
             assertEquals(0, manager.size());
             assertEquals(null, manager.getSystem(id));
             assertEquals(0, manager.getSysConfs().size());
+        }
+    }
+
+    @Test
+    void followsChangesWithCompression() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            SystemState system = add(standIn);
+            system.setCompressionStatus(true);
+            manager.waitForSystemUpdate(true, system.getMachineId());
+            long before = system.getNextChange();
+            standIn.set("system_state", "Rebuilding");
+            await("the status change", 15000, () -> "Rebuilding".equals(system.getSystemStatus()));
+            manager.waitForSystemUpdate(true, system.getMachineId()); // the round that set it has stored it
+            List<ChangeObject> kept = SystemsChanges.instance().getSystemChanges("msms_robot", system.getMachineId(), before, null).getChangeObjects();
+            assertEquals("Rebuilding", kept.get(0).getData().get("system_state"));
+            assertTrue(system.isCompressEnabled());
         }
     }
 

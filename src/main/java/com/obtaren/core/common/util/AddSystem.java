@@ -129,10 +129,10 @@ public class AddSystem
 
 	/**
 	 * Starts monitoring: the system of the given manager addresses ("host:port", up to three), or
-	 * with none the systems of the systems file. Prints the systems table; the monitor threads
-	 * then run until the process is stopped.
+	 * with none the systems of the systems file. Prints the systems table, then runs until the
+	 * process is stopped.
 	 */
-	public static void main(String[] args) throws MsmsException
+	public static void main(String[] args) throws MsmsException, InterruptedException
 	{
 	    ISystemStateChangeListener listener = new LoggingStateChangeListener();
 	    SystemsManager sysmng = new MonitoredSystemsManager(listener);
@@ -142,5 +142,7 @@ public class AddSystem
 	        sysmng.initFromPersistent();
 	    }
 	    sysmng.getSysConfs().printSystems();
+	    // runs until stopped, also when no system is left
+	    Thread.currentThread().join();
 	}
 }
