@@ -231,7 +231,7 @@ public class ChangesManager {
 
 		if (machineSessionID == null) {
 			Tracer.error(ChangesManager.class).add("Got null session-id.")
-			.add(h.getParserInfo())
+			.add(h != null ? h.getParserInfo() : "")
 			.flush();
 		}
 		

@@ -79,12 +79,12 @@ public class SystemChanges {
 			// get the new last index with no changes.
 			if (bulk.getNumberOfChanges() > 0) {
 				changesBulks.put(new Long(lastIndex),bulk);
+				// Keeps the end of the latest stored bulk. Once every bulk has expired, takeSnapshot
+				// uses it to tell an up-to-date reader from one that fell behind.
+				lastBulkEndIndex = lastIndex;
 			}
 			if (sessionId != null)
 				this.sessionId = sessionId;
-			// Keeps the start of the latest bulk. Once every bulk has expired, takeSnapshot uses
-			// it to tell an up-to-date reader from one that fell behind.
-			lastBulkStartIndex = nextChange;
 			this.nextChange = lastIndex;
 			// Expiry is checked only when changes are added. Without new adds, old bulks stay in
 			// the map.
@@ -152,7 +152,7 @@ public class SystemChanges {
 		
 	}
 
-	private long lastBulkStartIndex = 0;
+	private long lastBulkEndIndex = 0;
 	private synchronized void takeSnapshot(long index, Snapshot snapshot) throws ChangesTooOldException {
 		snapshot.sessionId = sessionId;
 		snapshot.nextChange = nextChange;
@@ -170,12 +170,12 @@ public class SystemChanges {
 			if (index <=0)  // If request is from changes index 0, return an empty response.
 				return; // No changes yet
 			
-			// If the requested index is located after the first change saved, but still no bulks present,
+			// If the requested index is located after the last change saved, but still no bulks present,
 			// Then that means that the last bulk was extracted and thus no changes exist now..
-			if (index >= lastBulkStartIndex)
+			if (index > lastBulkEndIndex)
 				return;
 			
-			// Reached when index lies before the start of the latest bulk and all bulks are gone.
+			// Reached when index asks for a change of an expired bulk.
 			log.error("There are no changes for this system - return changes-too-old." +
 				" system: " + systemId + " index: " + index); 
 			throw new ChangesTooOldException();
@@ -228,8 +228,8 @@ public class SystemChanges {
 
 
 	/**
-	 * Only bulks are dropped. nextChange, sessionId and lastBulkStartIndex keep their values, so
-	 * an index below lastBulkStartIndex then gets changes-too-old.
+	 * Only bulks are dropped. nextChange, sessionId and lastBulkEndIndex keep their values, so
+	 * an index up to lastBulkEndIndex then gets changes-too-old.
 	 */
 	public synchronized void clear() {
 		changesBulks.clear();

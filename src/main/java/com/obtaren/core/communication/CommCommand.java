@@ -67,6 +67,7 @@ public abstract class CommCommand <ReturnType>{
 			} 
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			getLogger().warn("InterruptedException | command interrupted | " + this + " | for system "
 					+ system.getMachineName(), e);
 			system.moveToDisableState(e.getMessage(), MonitoringState.Transition.PROBLEM);

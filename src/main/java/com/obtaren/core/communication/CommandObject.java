@@ -94,6 +94,9 @@ public class CommandObject {
             if (commandLine.startsWith("\"")) {
                 // find the closing quote
                 pos = commandLine.substring(1).indexOf("\"");
+                if (pos < 0) { // no closing quote: the value runs to the end of the line
+                    pos = commandLine.length() - 2;
+                }
                 argValue = commandLine.substring(1, pos++ + 1); // begin at 1 for "
             } else { // no quotes
                 // An unquoted value ends at the next space. The trailing space added after each
@@ -163,8 +166,11 @@ public class CommandObject {
         return this.commandForLog.toString();
     }
 
+    /**
+     * oldValue is the text as stored (escaped), as findValue returns it.
+     */
     public void changeOptionFromCommand(String name, String oldValue, String newValue) {
-        String oldOption = getOption(name, oldValue);
+        String oldOption = "<option name=\"" + name + "\" value=\"" + oldValue + "\"/>";
         // Only the first occurrence of the old option is replaced.
         this.commandXML.replace(this.commandXML.indexOf(oldOption),
                 this.commandXML.indexOf(oldOption) + oldOption.length(),

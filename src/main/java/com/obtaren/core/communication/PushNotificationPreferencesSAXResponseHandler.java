@@ -116,7 +116,7 @@ public class PushNotificationPreferencesSAXResponseHandler extends SAXResponseHa
                 String xmpnsPrefsStr = atts.get("value");
                 // A null result means the preference string is malformed or missing one of its
                 // four keys.
-                userPreferencesObject = parseXmpnsPrefs(xmpnsPrefsStr);
+                userPreferencesObject = xmpnsPrefsStr == null ? null : parseXmpnsPrefs(xmpnsPrefsStr);
                 if (userPreferencesObject == null) {
                     return false;
                 }

@@ -197,8 +197,10 @@ public class SystemConnections {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						// Interruption is logged and the wait goes on.
+						// Interruption is logged and ends the wait; the session is closed at once.
 						Tracer.error(SystemConnections.class).add("interupted").add("manager", this.managerAddress).add(e).flush();
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}

@@ -608,7 +608,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
                     || (versionParts[0] == 10 && versionParts[1] == 0 && versionParts[2] >= 1);
             this.support10_1 = versionParts[0] > 10 || versionParts[0] == 10 && versionParts[1] >= 1;
             this.support10_2 = versionParts[0] > 10 || (versionParts[0] == 10 && versionParts[1] >= 2);
-            this.support10_2_1 = versionParts[0] > 10 || (versionParts[0] == 10 && versionParts[1] >= 2 && versionParts[2] >= 1);
+            this.support10_2_1 = versionParts[0] > 10 || (versionParts[0] == 10 && (versionParts[1] > 2 || versionParts[1] == 2 && versionParts[2] >= 1));
 
             log.debug("getSystemVersion() = " + this.getSystemVersion() + ", " + "support10_0_0_c? " + this.support10_0_0_c + ", "
                     + "support10_0_1? " + this.support10_0_1 + ", " + "support10_1? " + this.support10_1 + ", support10_2? "
@@ -769,6 +769,9 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
         } catch (Exception e) {
             log.debug("Error loading time zone. Using default. Error: " + e.getMessage());
             setTimeZone("");
+        }
+        if (confMap == null) {
+            return;
         }
 
         final String fullSystemTime = confMap.get("date") + ' ' + confMap.get("time");
@@ -1080,12 +1083,11 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
 
     public void getChanges() throws FailedGettingChangesException, InterruptedException, BadXivResponseException,
             UnrecoverableNetworkProblemException, MsmsAUthenticationFailureException {
+        // The semaphore has one permit, so fetches for this system run one at a time. The
+        // update time is recorded only when getChangesSynched returns normally, including when
+        // no changes came back.
+        loadMonitor.acquire();
         try {
-            // The semaphore has one permit, so fetches for this system run one at a time. The
-            // update time is recorded only when getChangesSynched returns normally, including when
-            // no changes came back.
-            loadMonitor.acquire();
-
             getChangesSynched();
             setRecentUpdateTime(System.currentTimeMillis());
         } finally {
@@ -1100,7 +1102,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     }
 
     private void getChangesSynched() throws FailedGettingChangesException, BadXivResponseException,
-            UnrecoverableNetworkProblemException, MsmsAUthenticationFailureException {
+            UnrecoverableNetworkProblemException, MsmsAUthenticationFailureException, InterruptedException {
         if (log.isDebugEnabled()) {
             log.debug(sysConfig.getMachineName() + ": In get changes. Next change index = " + getNextChange());
         }
@@ -1160,11 +1162,11 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
 
                     // sleep before retry
                     try {
-                        // An interrupt during this sleep is logged, and the retry still goes
-                        // ahead.
+                        // An interrupt during this sleep is logged and ends the retries.
                         Thread.currentThread().sleep(sleepTime);
                     } catch (InterruptedException e) {
                         log.error(sysConfig.getMachineName() + ": Auth error - get changes failed while sleeping between retries caused by auth error.", e);
+                        throw e;
                     }
 
                     // The loop flag is still true here, so the next pass fetches the changes again
@@ -1204,13 +1206,11 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
             }
             // only in case there are changes, we want to process them
             try {
-                // A RuntimeException from processing is logged at debug level only. The listeners
-                // are still notified and the changes are still stored.
+                // A RuntimeException from processing is logged as an error. The listeners are
+                // still notified and the changes are still stored.
                 ChangesManager.processChanges(this, changes);
             } catch (RuntimeException re) {
-                if (log.isDebugEnabled()) {
-                    log.debug("while processing changes: " + re.getMessage());
-                }
+                log.error("while processing changes: " + re.getMessage(), re);
             }
             if (isNeedToRefreshUponUserDomainChange()) {
                 // add dummy change
@@ -1463,14 +1463,15 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
 
         closeConnections();
 
-        if (!getS_lastState().equals(i_reason)) {
+        boolean stateChanged = !getS_lastState().equals(i_reason);
+        if (stateChanged) {
             log.info(getMachineName() + ": Reason changed (old: " + getS_lastState() + ", new: " + i_reason + ") - Reset.");
             setS_lastState(i_reason);
 
             // Reset Manager status
             resetSystemStatus(i_reason);
         }
-        fireDisabled(!getS_lastState().equals(i_reason), forceResetToAllSystemsFrame);
+        fireDisabled(stateChanged, forceResetToAllSystemsFrame);
     }
 
     private void fireDisabled(boolean stateChanged, boolean forceResetToAllSystemsFrame) {

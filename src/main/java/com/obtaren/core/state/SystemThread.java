@@ -107,9 +107,12 @@ public abstract class SystemThread {
     public void moveToDisableState(String reason, MonitoringState.Transition error) {
         // Flag checked by the exception handler so it does not re-enter this method.
         disabledInProgress = true;
-        if(log.isDebugEnabled()) {log.debug(systemState.getManagerAddress() + ": Moving to disable state ... ");}
-        systemState.moveToDisableState(reason, error);
-        disabledInProgress = false;
+        try {
+            if(log.isDebugEnabled()) {log.debug(systemState.getManagerAddress() + ": Moving to disable state ... ");}
+            systemState.moveToDisableState(reason, error);
+        } finally {
+            disabledInProgress = false;
+        }
     }   
 
     public void processChangesGetOnce() throws UnrecoverableNetworkProblemException {

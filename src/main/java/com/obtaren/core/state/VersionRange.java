@@ -23,8 +23,8 @@ public class VersionRange implements Comparable<VersionRange> {
 	public final static VersionRange ALL = new VersionRange(
 			VersionRange.ALPHA, VersionRange.OMEGA);
 	/**
-	 * Set only by the union constructor. In that case start, end and inclusive stay unset and
-	 * includes() consults only the members.
+	 * Set only by the union constructor. In that case start stays unset, end and inclusive are
+	 * those of the member that ends last (for compareTo), and includes() consults only the members.
 	 */
 	private VersionRange[] ranges;
 
@@ -220,6 +220,11 @@ public class VersionRange implements Comparable<VersionRange> {
 	public VersionRange(VersionRange... versionRanges) {
 		// The array is cloned, so later changes to the caller's array do not alter the union.
 		this.ranges = versionRanges.clone();
+		for (VersionRange r : ranges)
+			if (end == null || r.compareTo(this) > 0) {
+				end = r.end;
+				inclusive = r.inclusive;
+			}
 	}
 
 	public boolean includes(Version point) {

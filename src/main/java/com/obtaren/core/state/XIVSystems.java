@@ -142,11 +142,11 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 	}
 	public boolean buildSystemsFromXML(Object loadedXML, String fullPathXML) {
 		synchronized (sysconfs) {
-			sysconfs.clear();
 			Object xmlDoc = loadedXML;
 			if (xmlDoc == null){
 				return false;
 			}
+			sysconfs.clear();
 			createSystemsFileCopy(getFileName(fullPathXML)/*backup source file*/);
 			int size, activeMgt;
 			List systems, managements;
@@ -174,7 +174,12 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 							managements.get(j), "ip"));
 				    oneSystem.setListenPort(j, 7778);
 				}
-				activeMgt = Integer.parseInt(myParser.getElementSonValueAtt(system, "active"));
+				try {
+					activeMgt = Integer.parseInt(myParser.getElementSonValueAtt(system, "active"));
+				} catch (NumberFormatException e) {
+					log.info("Bad configuration: " + systemName + " has no valid active management ===> Ignore.");
+					continue;
+				}
 				oneSystem.setActiveManager(activeMgt); //loadXML:set the active attribute.
 				oneSystem.setMachineSerial(myParser.getElementSonValueAtt(system,"serial"));
 				if (systemIntegrityOK(oneSystem, i)) {
@@ -306,9 +311,12 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 			return sysconfs.size();
 		}
 	}
+	/**
+	 * Iterates over a copy, so systems added or deleted meanwhile do not disturb it.
+	 */
 	public Iterator<SystemConfigurationState> iterator() {
 		synchronized (sysconfs) {
-			return sysconfs.iterator();
+			return new ArrayList<SystemConfigurationState>(sysconfs).iterator();
 		}
 	}
 	

@@ -98,6 +98,11 @@ class ChangesManagerTest {
         assertEquals("v2", c100.getObjectID());
         assertEquals("30", c100.getDataProperty("size"));
         assertEquals(100, s.getNextChange());
+
+        // a reply without a session id still gives its changes
+        TestSystem noSession = new TestSystem().answer("changes_get", ok(C98, "last_change_index", "98"));
+        noSession.setNextChange(97);
+        assertEquals(List.of(98L), indexes(ChangesManager.getChangesAsResponseData(noSession).getChangeObjects()));
     }
 
     @Test
@@ -145,6 +150,7 @@ class ChangesManagerTest {
         SystemChanges.CHANGES_EXPECTENCY_IN_MILLIS = -1;
         SystemsChanges.instance().addChangesBulk("sysA", List.of(new ChangeObject(101, "ELEMENT_ADDED", "volume", "v3", Map.of(), false)), 101, "s1");
         assertEquals("CHANGE_TOO_OLD", SystemsChanges.instance().getSystemChanges("u", "sysA", 98, null).getError().getCode());
+        assertEquals("CHANGE_TOO_OLD", SystemsChanges.instance().getSystemChanges("u", "sysA", 100, null).getError().getCode());
         MishmashChangesGetResponse latest = SystemsChanges.instance().getSystemChanges("u", "sysA", 101, null);
         assertEquals("SUCCESS", latest.getError().getCode());
         assertEquals(101, latest.getLastChangeIndex());

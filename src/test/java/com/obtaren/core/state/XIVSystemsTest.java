@@ -92,6 +92,19 @@ public class XIVSystemsTest {
     }
 
     @Test
+    public void addingWhileIteratingDoesNotDisturbTheIteration() throws Exception {
+        XIVSystems systems = new XIVSystems();
+        assertTrue(systems.buildSystemsFromXML(Files.writeString(tmp.resolve("systems.xml"), SYSTEMS_XML).toString()));
+        List<String> seen = new ArrayList<String>();
+        for (SystemConfigurationState s : systems) {
+            seen.add(s.getMachineName());
+            systems.addSystem(XIVSystems.instantiateConfiguration());
+        }
+        assertEquals(List.of("alpha", "beta"), seen);
+        assertEquals(4, systems.size());
+    }
+
+    @Test
     public void aDamagedFileFallsBackToTheLastGoodCopy() throws Exception {
         Path file = Files.writeString(tmp.resolve("systems.xml"), SYSTEMS_XML);
         XIVSystems systems = new XIVSystems();

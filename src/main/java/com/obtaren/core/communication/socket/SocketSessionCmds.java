@@ -589,6 +589,9 @@ public abstract class SocketSessionCmds {
                         int endIndex;
                         for(endIndex = 0; startIndex > endIndex; buff.append(oneLine + "\n")) {
                             oneLine = this.br.readLine();
+                            if (oneLine == null) {
+                                throw new IOException("The connection was closed before the whole reply was read");
+                            }
                             this.dataOnPipe = true;
                             if (shouldLogCommand) {
                                 log.info(oneLine);
@@ -779,7 +782,7 @@ public abstract class SocketSessionCmds {
         }
 
         if (old != null) {
-            log.warn("The password was changed was:" + this.md5(old) + " new:" + this.md5(password));
+            log.warn("The password was changed");
         }
 
     }
