@@ -4,6 +4,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Objects;
 
 public class MishmashError implements Externalizable 
 {		
@@ -52,7 +53,7 @@ public class MishmashError implements Externalizable
 		
 		if ( other != null && other instanceof MishmashError ){
 			MishmashError o = (MishmashError)other;
-			if ( this.code.equals(o.code) && this.status == o.status && this.status_str.equals(o.status_str)){
+			if ( Objects.equals(this.code, o.code) && this.status == o.status && Objects.equals(this.status_str, o.status_str)){
 				ret= true;
 			}
 		}

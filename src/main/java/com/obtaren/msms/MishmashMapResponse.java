@@ -96,6 +96,7 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
                 Collection<Map<String, IMsmsParameterValue>> value = ((MsmsCollectionValue)iMsmsParameterValue).getValue();
                 Map<String, IMsmsParameterValue> map;
                 int currentIndex = 0;
+                currentMap = new HashMap<String, IMsmsParameterValue>(); // stays empty for an index past the end
                 for(Iterator iterator = value.iterator(); iterator.hasNext();)
                 {
                     map = (Map)iterator.next();
@@ -108,6 +109,10 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
                     
                     currentIndex++;
                 }
+            }
+            else
+            {
+                return null;
             }
         }
         return null;
@@ -275,8 +280,7 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
 
     public IMsmsParameterValue put(String key, IMsmsParameterValue value)
     {
-        values.put(key, value);
-        return value;
+        return values.put(key, value);
     }
 
     public void putAll(Map<? extends String, ? extends IMsmsParameterValue> m)

@@ -38,6 +38,7 @@ public class MishmashMapResponseSAXHandler extends BaseResponseHandler implement
         mishmashResponse = new MishmashMapResponse();
         objectHandler.init(mishmashResponse.values);
         aserverStatus = null;
+        remoteTargetAServerStatus = null;
         return true;
     }
 

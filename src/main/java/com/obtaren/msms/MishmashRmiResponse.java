@@ -92,8 +92,8 @@ public class MishmashRmiResponse<T extends Serializable> implements Externalizab
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
-        isCompressEnabled = (Boolean)in.readObject();
-        if(!isCompressEnabled)
+        boolean isCompressed = (Boolean)in.readObject();
+        if(!isCompressed)
         {
             innerData = (T)in.readObject();
             return;

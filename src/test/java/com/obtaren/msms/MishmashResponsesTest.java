@@ -3,8 +3,13 @@ package com.obtaren.msms;
 import static com.obtaren.core.communication.Replies.in;
 import static com.obtaren.core.communication.Replies.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obtaren.core.changes.ChangeObject;
+import com.obtaren.core.common.util.IMsmsParameterValue;
+import com.obtaren.core.common.util.MsmsCollectionValue;
+import com.obtaren.core.common.util.MsmsStringValue;
 import com.obtaren.core.common.xml.XMLParserFactory;
 import com.obtaren.core.communication.ResponseErrors;
 
@@ -30,13 +35,21 @@ class MishmashResponsesTest {
             + "<mirror><target value=\"t\"/></mirror><mirror><target value=\"u\"/></mirror><lock a=\"1\" b=\"2\"/></volume>"
             + "<volume id=\"2\"><id value=\"inner\"/><name value=\"v2\"/><empty/></volume><pool><name value=\"p\"/></pool>";
 
-    @SuppressWarnings("unchecked")
     private static <T> T roundTrip(T o) throws Exception {
+        return read(written(o));
+    }
+
+    private static byte[] written(Object o) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(o);
         }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+        return bytes.toByteArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T read(byte[] bytes) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return (T) in.readObject();
         }
     }
@@ -53,6 +66,9 @@ class MishmashResponsesTest {
         fromDocument.setContent(doc);
         assertEquals(fromDocument, h.getMishmashResponse());
         assertEquals("inner", h.getMishmashResponse().getStringByPath("volume[1].msms_backup_id_attr"));
+        // a missing part or an index past the end finds nothing, not a value of the level above
+        assertNull(h.getMishmashResponse().getStringByPath("missing.last_change_index"));
+        assertNull(h.getMishmashResponse().getStringByPath("volume[5].last_change_index"));
         assertEquals(5, h.getMishmashResponse().getLastChangeIndex());
 
         MishmashMapResponse back = roundTrip(h.getMishmashResponse());
@@ -80,5 +96,26 @@ class MishmashResponsesTest {
         inner.addStatusContent("VOLUME_BAD_NAME", 4, "bad");
         MishmashRmiResponse<MishmashMapResponse> rmi = roundTrip(new MishmashRmiResponse<>(inner));
         assertEquals(inner, rmi.getInnerData());
+
+        // an uncompressed response read here leaves this process compressing
+        MishmashRmiResponse.isCompressEnabled = false;
+        byte[] plain = written(new MishmashRmiResponse<>(inner));
+        MishmashRmiResponse.isCompressEnabled = true;
+        assertEquals(inner, MishmashResponsesTest.<MishmashRmiResponse<MishmashMapResponse>>read(plain).getInnerData());
+        assertTrue(MishmashRmiResponse.isCompressEnabled);
+    }
+
+    @Test
+    void collectionsInAnotherOrderAreEqualAndHashAlike() {
+        Map<String, IMsmsParameterValue> a = Map.of("name", new MsmsStringValue("a"));
+        Map<String, IMsmsParameterValue> b = Map.of("name", new MsmsStringValue("b"));
+        MsmsCollectionValue ab = new MsmsCollectionValue();
+        ab.add(a);
+        ab.add(b);
+        MsmsCollectionValue ba = new MsmsCollectionValue();
+        ba.add(b);
+        ba.add(a);
+        assertEquals(ab, ba);
+        assertEquals(ab.hashCode(), ba.hashCode());
     }
 }

@@ -573,7 +573,7 @@ public interface Constants {
     public final static int poolP10ColLockBehavior = 8;
     public final static int poolP10ColCreator = 9;
     public final static int poolP10ColIndex = 10;
-    public final static int couplingNoCols = 22;
+    public final static int couplingNoCols = 21;
     public final static int couplingColIndex = 0;
     public final static int couplingColType = 1;
     public final static int couplingColObjectType = 2;

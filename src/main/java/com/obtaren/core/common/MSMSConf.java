@@ -62,7 +62,8 @@ public class MSMSConf {
     }
 	/**
 	 * Loads in a fixed order: the common file, then the customized file, then the test file if one
-	 * is on the class path. Each load comes after the ones before it.
+	 * is on the class path. Each load comes after the ones before it, and the configuration is
+	 * handed out only once all are in.
 	 */
 	public static Configuration getConf(){
 		if (conf == null){
@@ -70,7 +71,7 @@ public class MSMSConf {
 				// The second check inside the lock stops a thread that waited on the lock from
 				// building the configuration again.
 				if (conf == null){
-				    conf = new Configuration();
+				    Configuration conf = new Configuration();
 				    // With MSMS_HOME set, both files are read from disk under <home>/server.
 				    // Without it, the common file is read as a class path resource.
 				    String msmsHome =  getMsmsServerHome();
@@ -90,6 +91,7 @@ public class MSMSConf {
 				    if (Configuration.class.getResource(TEST_CONF_FILE)!= null) {
 				        conf.loadPropertiesAsResource(TEST_CONF_FILE);
 				    }
+				    MSMSConf.conf = conf;
 				}
 			}
 		}
@@ -183,8 +185,9 @@ public class MSMSConf {
                 File imageFile = new File(sourceFilePath);
                 return ImageIO.read(imageFile);
             } else {
-                InputStream ins = Configuration.class.getResourceAsStream(IMAGES_DIR + fileName);
-                return ImageIO.read(ins);
+                try (InputStream ins = Configuration.class.getResourceAsStream(IMAGES_DIR + fileName)) {
+                    return ImageIO.read(ins);
+                }
             }
         } catch (Exception e) {
             logger.error("Couldn't load image " + fileName, e);

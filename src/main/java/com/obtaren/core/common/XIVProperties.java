@@ -136,8 +136,8 @@ public class XIVProperties {
 	}
 
 	/**
-	 * Load failures are only logged and never rethrown. A false result from buildSystemsFromXML is
-	 * ignored.
+	 * Load failures, and a false result from buildSystemsFromXML, are only logged and never
+	 * rethrown.
 	 */
 	public static synchronized void buildSystems(String path, String fileName, XIVSystems sysConfs)
 	{
@@ -145,12 +145,13 @@ public class XIVProperties {
 		{
 			if(!sysConfs.buildSystemsFromXML(path + fileName))
 			{
+				log.warn("No systems were built from file " + path + fileName + ".xml.");
 			}
 			
 		}
 		catch (Exception e) 
 		{
-		   log.error("Error while loading systems configurations. Please check the integrity of file " + fileName + ".xml.");
+		   log.error("Error while loading systems configurations. Please check the integrity of file " + fileName + ".xml.", e);
 		}
 
 	

@@ -44,13 +44,10 @@ public class EnvGlobals {
 	}
 	
 	public static void writeToXIVGuiAutoQAFile(String text){
-		FileOutputStream xivGuiAutoQAfos;
-		try {
-			// Overwrites the whole file on every call. If the logs directory does not exist, the
-			// failure is only logged.
-			xivGuiAutoQAfos = new FileOutputStream(xivGuiAutoQA);
+		// Overwrites the whole file on every call. If the logs directory does not exist, the
+		// failure is only logged.
+		try (FileOutputStream xivGuiAutoQAfos = new FileOutputStream(xivGuiAutoQA)) {
 			xivGuiAutoQAfos.write(text.getBytes());
-			xivGuiAutoQAfos.close();
 		} catch (IOException e) {
 			Util.log.warn("Couldn't open the xivGuiAutoQA file for write: " + xivGuiAutoQA.getPath(), e);
 		}
@@ -79,10 +76,13 @@ public class EnvGlobals {
 	public static void loadPropertiesByPath(Properties p, String fullPath) throws IOException {
 		// In JWS mode fullPath is resolved against the class path root, not the file system.
 		if (EnvGlobals.isJWSmode()){			
-			InputStream propsIS = EnvGlobals.class.getClassLoader().getResourceAsStream(fullPath);
-			p.load(new InputStreamReader(propsIS));
+			try (InputStream propsIS = EnvGlobals.class.getClassLoader().getResourceAsStream(fullPath)) {
+				p.load(new InputStreamReader(propsIS));
+			}
 		} else {
-			p.load(new FileInputStream(fullPath));
+			try (InputStream propsIS = new FileInputStream(fullPath)) {
+				p.load(propsIS);
+			}
 		}
 	}	
 	

@@ -48,13 +48,11 @@ public class FileUtil {
 	byte buf[] = new byte[4096];
 	int n;
 
-	FileInputStream fis = new FileInputStream(fromPath);
-	FileOutputStream fos = new FileOutputStream(toPath);
-
-	while ((n = fis.read(buf)) >= 0)
-	    fos.write(buf, 0, n);
-	fos.close();
-	fis.close();
+	try (FileInputStream fis = new FileInputStream(fromPath);
+		FileOutputStream fos = new FileOutputStream(toPath)) {
+	    while ((n = fis.read(buf)) >= 0)
+		fos.write(buf, 0, n);
+	}
     }
 
     /**
@@ -90,11 +88,12 @@ public class FileUtil {
      */
     public static List<Object> getObjectsFromFile(String fullFilePath) {
 	ObjectInputStream load = null;
+	FileInputStream loadFile = null;
 	List<Object> objects = null;
 
 	try {
 
-	    FileInputStream loadFile = new FileInputStream(fullFilePath);
+	    loadFile = new FileInputStream(fullFilePath);
 	    load = new ObjectInputStream(loadFile);
 
 	    objects = new LinkedList<Object>();
@@ -121,6 +120,12 @@ public class FileUtil {
 	    if (load != null) {
 		try {
 		    load.close();
+		} catch (IOException e) {
+		    log.error(e.getMessage(), e);
+		}
+	    } else if (loadFile != null) {
+		try {
+		    loadFile.close();
 		} catch (IOException e) {
 		    log.error(e.getMessage(), e);
 		}
@@ -230,13 +235,13 @@ public class FileUtil {
 	    }
 	    byte[] buf = new byte[10 * 1024];
 	    zout = new ZipOutputStream(new FileOutputStream(new_file));
-	    FileInputStream fis = new FileInputStream(auditFile);
-	    zout.putNextEntry(new ZipEntry(auditFile.getName()));
-	    int len;
-	    while ((len = fis.read(buf)) > 0) {
-		zout.write(buf, 0, len);
+	    try (FileInputStream fis = new FileInputStream(auditFile)) {
+		zout.putNextEntry(new ZipEntry(auditFile.getName()));
+		int len;
+		while ((len = fis.read(buf)) > 0) {
+		    zout.write(buf, 0, len);
+		}
 	    }
-	    fis.close();
 	    zout.closeEntry();
 	    return new_file.getName();
 	} finally {
@@ -268,9 +273,8 @@ public class FileUtil {
      */
     public static String getFileContent(File file) {
 	final int EOF = -1;
-	try {
+	try (DataInputStream data_in = new DataInputStream(new FileInputStream(file))) {
 	    StringBuffer sb = new StringBuffer();
-	    DataInputStream data_in = new DataInputStream(new FileInputStream(file));
 
 	    int byteRead = 1;
 	    while ((byteRead = data_in.read()) != EOF) {
@@ -303,6 +307,9 @@ public class FileUtil {
 		return file.isFile() && file.getName().startsWith(filesPrefix);
 	    }
 	});
+	if (files == null) { // no such directory
+	    return new ArrayList<File>();
+	}
 	// Newest first: comparing f2 to f1 sorts by lastModified in descending order.
 	Arrays.sort(files, new Comparator<File>() {
 	    public int compare(File f1, File f2) {

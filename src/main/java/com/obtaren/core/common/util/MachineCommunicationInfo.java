@@ -26,7 +26,7 @@ public class MachineCommunicationInfo {
 		}
 		
 		public boolean equals(Object o) {
-			return toString().equals(o.toString());
+			return o instanceof CommInfo && toString().equals(o.toString());
 		}
 		
 		public int hashCode() {

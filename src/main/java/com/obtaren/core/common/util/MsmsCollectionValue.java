@@ -1,6 +1,7 @@
 package com.obtaren.core.common.util;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class MsmsCollectionValue extends MsmsParameterValueAbstract implements I
     @Override
     public boolean equals(Object object) {
 
-	if (object.getClass() != this.getClass()) {
+	if (object == null || object.getClass() != this.getClass()) {
 	    return false;
 	} else if (this == object) {
 	    return true;
@@ -84,10 +85,13 @@ public class MsmsCollectionValue extends MsmsParameterValueAbstract implements I
 
     }
     
+    /**
+     * Like equals, ignores order and repeats.
+     */
     @Override
     public int hashCode() {
 	if (value != null) {
-	    return value.hashCode();
+	    return new HashSet<Map<String, IMsmsParameterValue>>(value).hashCode();
 	} else {
 	    return super.hashCode();
 	}

@@ -12,6 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.log4j.Logger;
 
@@ -89,45 +91,69 @@ public class ScriptUtil {
 		return executeScript(args, envp);
 	}
 	
+	/**
+	 * The password goes to the script in its environment (CERTIFICATE_PASSWORD), which other users
+	 * cannot read, and not in its arguments.
+	 */
 	public static ScriptResult importServerCertificate(File certificateFile, String password) throws Exception {
-		final String[] args = { MSMSConf.getMsmsRootHome() + "/admin/server/replace_manager_certificate_gui.sh", certificateFile.getAbsolutePath(), password };
-		final String[] envp = { "SILENT_MODE=1", "MSMS_HOME=" + MSMSConf.getMsmsRootHome(), "JAVA_IBM_HOME=" + System.getProperty("java.home") };
+		final String[] args = { MSMSConf.getMsmsRootHome() + "/admin/server/replace_manager_certificate_gui.sh", certificateFile.getAbsolutePath() };
+		final String[] envp = { "SILENT_MODE=1", "MSMS_HOME=" + MSMSConf.getMsmsRootHome(), "JAVA_IBM_HOME=" + System.getProperty("java.home"), "CERTIFICATE_PASSWORD=" + password };
 		return executeScript(args, envp);
 	}
 
 	/**
-	 * Each call creates its own one-thread pool. future.get waits at most 3 minutes, then throws
-	 * TimeoutException. A failure to start the script comes back wrapped in ExecutionException.
+	 * Each call creates its own one-thread pool. future.get waits at most 3 minutes, then the
+	 * script is killed and TimeoutException is thrown. A failure to start the script comes back
+	 * wrapped in ExecutionException.
 	 */
 	private static ScriptResult executeScript(final String[] args, final String[] envp) throws Exception {
 		ExecutorService pool = Executors.newFixedThreadPool(1);
+		final AtomicReference<Process> started = new AtomicReference<Process>();
 		Callable<ScriptResult> callable = new Callable<ScriptResult>() {
 
 								public ScriptResult call() throws Exception {
 									Process p = Runtime.getRuntime().exec(args, envp);
+									started.set(p);
 									return executeAndGetOutput(p);
 								}
 							};
 		Future<ScriptResult> future = pool.submit(callable);
 		// let the worker thread end once the submitted script is done
 		pool.shutdown();
-		ScriptResult result = future.get(3, TimeUnit.MINUTES);
+		ScriptResult result;
+		try {
+			result = future.get(3, TimeUnit.MINUTES);
+		} catch (TimeoutException e) {
+			future.cancel(true);
+			if (started.get() != null) {
+				started.get().destroyForcibly();
+			}
+			throw e;
+		}
 		return result;
 	}
 
 	/**
-	 * Waits for the process to exit before reading anything, then reads standard output one byte
-	 * at a time, each byte as one char. Standard error is not read.
+	 * Reads standard output one byte at a time, each byte as one char, while the script runs (so
+	 * that it never waits on a full pipe), then waits for it to exit and closes its streams.
+	 * Standard error is not read.
 	 */
 	private static ScriptResult executeAndGetOutput(Process p) throws InterruptedException {
 		StringWriter outWriter = new StringWriter();
-		int exitStatus = p.waitFor();
 		InputStream err = p.getInputStream();
 		try {
 			int c;
 			while ((c = err.read()) >= 0) {
 				outWriter.write(c);
 			}
+		} catch (IOException ioe) {
+			log.error(ioe.getMessage(), ioe);
+		}
+		int exitStatus = p.waitFor();
+		try {
+			err.close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
 		} catch (IOException ioe) {
 			log.error(ioe.getMessage(), ioe);
 		}

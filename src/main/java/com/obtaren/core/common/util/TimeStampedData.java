@@ -27,12 +27,15 @@ public class TimeStampedData<T> {
      */
     public synchronized T getData(TimeStampedData<T> o) {
 	// The comparison is strict, so if both were set in the same millisecond, this object's data
-	// wins.
-	if (o != null && o.timestamp > timestamp) {
-	    return o.data;
-	} else {
-	    return data;
+	// wins. The other object's fields are read under its own lock.
+	if (o != null) {
+	    synchronized (o) {
+		if (o.timestamp > timestamp) {
+		    return o.data;
+		}
+	    }
 	}
+	return data;
     }
     
     /* return the object's data */

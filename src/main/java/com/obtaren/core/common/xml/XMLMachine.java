@@ -93,7 +93,7 @@ public class XMLMachine {
     Object returnElement = null;
     Object commandElement = getCommandElement(myRoot);
     if (commandElement == null) {
-      returnElement = XMLMachine.getXmlparser().getFirstRootElements(commandElement, "return");
+      returnElement = XMLMachine.getXmlparser().getFirstRootElements(myRoot, "return");
     } else {
       returnElement = XMLMachine.getXmlparser().getFirstChildElement(commandElement, "return");
     }

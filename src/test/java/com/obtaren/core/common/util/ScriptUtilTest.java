@@ -3,6 +3,7 @@ package com.obtaren.core.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obtaren.core.common.MSMSConf;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -87,6 +89,11 @@ public class ScriptUtilTest {
         try (ZipFile zip = new ZipFile(new File(MSMSConf.getExportedFilesDir(), "Audit.zip"))) {
             assertEquals(audit.toFile().length(), zip.getEntry("audit.log").getSize());
         }
+
+        // more output than a pipe holds is read whole
+        Files.writeString(audit, "x".repeat(1 << 20));
+        assertEquals(1 << 20, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ScriptUtil.getAuditLog(audit.toFile())).getOutput().length());
     }
 
     @Test
@@ -102,6 +109,10 @@ public class ScriptUtilTest {
         assertEquals(0, ScriptUtil.importServerCertificate(cert.toFile(), "secret1").getExitStatus());
         assertTrue(Files.size(home.resolve("server/conf/manager.keystore")) > 0);
         assertNotEquals(0, ScriptUtil.importServerCertificate(tmp.resolve("none.crt").toFile(), "secret1").getExitStatus());
+
+        // the password is not among the script's arguments
+        Files.writeString(home.resolve("admin/server/replace_manager_certificate_gui.sh"), "#!/bin/bash\necho \"$@\"\n");
+        assertEquals(cert + "\n", ScriptUtil.importServerCertificate(cert.toFile(), "secret1").getOutput());
     }
 
     @Test
