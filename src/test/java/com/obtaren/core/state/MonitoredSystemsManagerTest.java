@@ -117,9 +117,10 @@ class MonitoredSystemsManagerTest {
             // setReloadingDelay shortens the wait after each disable to the next round
             await("Connection Rejected", 25000, () -> {
                 system.setReloadingDelay(0);
-                return "Connection Rejected".equals(system.getSystemConnectionStatus());
+                // the status is set at the failed connect, the state at the disable that follows
+                return "Connection Rejected".equals(system.getSystemConnectionStatus())
+                        && system.getState() == MonitoringState.State.PROBLEM;
             });
-            assertEquals(MonitoringState.State.PROBLEM, system.getState());
             standIn.start(standIn.port);
             await("the reload", 15000, () -> {
                 system.setReloadingDelay(0);
