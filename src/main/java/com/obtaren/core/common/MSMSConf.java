@@ -143,8 +143,7 @@ public class MSMSConf {
 	}
 
 	public static String getMsmsRootHome() {
-	    String msmshome = System.getProperty(MSMS_HOME);
-	    return msmshome;
+	    return System.getProperty(MSMS_HOME);
 	}
 	
 	public static String getExportedFilesDir(){

@@ -96,15 +96,15 @@ public class AddSystem
      * addSystem throws, nothing is recorded.
      */
     private static SystemThread createSystemThread(SystemConfigurationState sysConfig, ISystemStateChangeListener listener, SystemsManager sysmng) throws MsmsException {
-        SystemThread addSystem =null;
+        SystemThread systemThread =null;
         try {
-            addSystem = sysmng.addSystem(sysConfig, listener);
+            systemThread = sysmng.addSystem(sysConfig, listener);
         }catch (MsmsException me) {
             throw me;
         }
         sysmng.getSysConfs().addSystem(sysConfig);
         
-        return addSystem;
+        return systemThread;
     }
     
     public static SystemThread addSystemFromDump(String[] addresses,ISystemStateChangeListener listener, SystemsManager sysmng, String id) throws MsmsException {

@@ -1,5 +1,7 @@
 package com.obtaren.core.common.util;
 
+import com.obtaren.core.common.Constants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,7 +28,7 @@ public class EnvGlobals {
 	public final static String USER_DIR = System.getProperty("user.dir");
 	public final static String USER_HOME = System.getProperty("user.home");
 	public final static String USER_NAME = System.getProperty("user.name");	
-	private static int guiVersion = 11;	
+	private static int guiVersion = Constants.GUI_VERSION;	
 	public final static String LOGS_DIR = "logs";
 	public final static String XIVGUI_AUTO_QA_FILE = "xivgui_auto_qa.txt";
 	/**

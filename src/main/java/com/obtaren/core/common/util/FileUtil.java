@@ -316,12 +316,12 @@ public class FileUtil {
 		return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
 	    }
 	});
-	List<File> lastModfiledFiles = new ArrayList<File>(numberOfFiles);
+	List<File> lastModifiedFiles = new ArrayList<File>(numberOfFiles);
 	// If fewer files match than requested, all of them are returned.
 	numberOfFiles = Math.min(files.length, numberOfFiles);
 	for (int i = 0; i < numberOfFiles; i++) {
-	    lastModfiledFiles.add(files[i]);
+	    lastModifiedFiles.add(files[i]);
 	}
-	return lastModfiledFiles;
+	return lastModifiedFiles;
     }
 }

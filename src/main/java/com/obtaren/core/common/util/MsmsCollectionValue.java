@@ -24,8 +24,8 @@ public class MsmsCollectionValue extends MsmsParameterValueAbstract implements I
 	value = new LinkedList<Map<String, IMsmsParameterValue>>();
     }
 
-    public void add(Map<String, IMsmsParameterValue> object) {
-	this.value.add(object);
+    public void add(Map<String, IMsmsParameterValue> objectMap) {
+	this.value.add(objectMap);
     }
 
     /**

@@ -140,10 +140,10 @@ public class ScriptUtil {
 	 */
 	private static ScriptResult executeAndGetOutput(Process p) throws InterruptedException {
 		StringWriter outWriter = new StringWriter();
-		InputStream err = p.getInputStream();
+		InputStream stdOutStream = p.getInputStream();
 		try {
 			int c;
-			while ((c = err.read()) >= 0) {
+			while ((c = stdOutStream.read()) >= 0) {
 				outWriter.write(c);
 			}
 		} catch (IOException ioe) {
@@ -151,7 +151,7 @@ public class ScriptUtil {
 		}
 		int exitStatus = p.waitFor();
 		try {
-			err.close();
+			stdOutStream.close();
 			p.getErrorStream().close();
 			p.getOutputStream().close();
 		} catch (IOException ioe) {

@@ -84,7 +84,7 @@ public class Util {
 	 * -19800000 gives "GMT-0530".
 	 */
 	public static String convertRawOffsetToTimeZone(long rawOffset) {
-		long minutes = Math.abs(rawOffset) / 60000;
+		long minutes = Math.abs(rawOffset) / Constants.MILLISECONDS_IN_MINUTE;
 		return String.format("GMT%s%02d%02d", rawOffset < 0 ? "-" : "+", minutes / 60, minutes % 60);
 	}
 }

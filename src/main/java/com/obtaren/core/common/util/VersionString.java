@@ -34,10 +34,10 @@ public class VersionString implements Comparable<VersionString> {
 	}
 	// e.g. "4.1.d" becomes "4.1.4" before splitting.
 	versionStr = handleVersionWithNonDigitSuffix(versionStr);
-	String[] split = versionStr.split(separatorSign);
+	String[] parts = versionStr.split(separatorSign);
 	try {
-	    for (String string : split) {
-		parsedVersion.add(Integer.parseInt(string));
+	    for (String part : parts) {
+		parsedVersion.add(Integer.parseInt(part));
 	    }
 	} catch (Exception e) {
 	    log.info(e.getMessage(), e);

@@ -5,7 +5,6 @@ import com.obtaren.core.MsmsIncompatibleVersionException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -65,7 +64,7 @@ public class XMLHandler {
         if (mapAttributes != null){
             final Iterator<Map.Entry<String, String>> attributesIterator = mapAttributes.entrySet().iterator();
             while (attributesIterator.hasNext()) {
-                final Map.Entry<String, String> attribute = (Map.Entry<String, String>) attributesIterator.next();
+                final Map.Entry<String, String> attribute = attributesIterator.next();
                 element.setAttribute(attribute.getKey(), attribute.getValue());
             }
         }
@@ -87,7 +86,6 @@ public class XMLHandler {
     @Override
     public String toString(){
 
-        new StringWriter();
         String xmlString ="";
         try {
 

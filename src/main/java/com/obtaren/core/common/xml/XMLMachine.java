@@ -1,5 +1,7 @@
 package com.obtaren.core.common.xml;
 
+import com.obtaren.core.common.Constants;
+
 import java.io.IOException;
 import java.io.StringWriter;
 
@@ -114,7 +116,7 @@ public class XMLMachine {
 
   public static XMLParser getXmlparser() {
     if (xmlParser.get() == null) {
-      xmlParser.set(XMLParserFactory.getXMLParser(1));
+      xmlParser.set(XMLParserFactory.getXMLParser(Constants.XML_JDOM));
     }
     return xmlParser.get();
   }
