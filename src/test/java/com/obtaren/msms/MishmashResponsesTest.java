@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obtaren.core.changes.ChangeObject;
+import com.obtaren.core.common.Constants;
 import com.obtaren.core.common.util.IMsmsParameterValue;
 import com.obtaren.core.common.util.MsmsCollectionValue;
 import com.obtaren.core.common.util.MsmsStringValue;
@@ -62,7 +63,7 @@ class MishmashResponsesTest {
         assertEquals(ResponseErrors.OK, h.handleResponse(in(reply)));
 
         MishmashMapResponse fromDocument = new MishmashMapResponse();
-        Document doc = XMLParserFactory.getXMLParser(1).getXMLDoc(new StringReader(reply));
+        Document doc = XMLParserFactory.getXMLParser(Constants.XML_JDOM).getXMLDoc(new StringReader(reply));
         fromDocument.setContent(doc);
         assertEquals(fromDocument, h.getMishmashResponse());
         assertEquals("inner", h.getMishmashResponse().getStringByPath("volume[1].msms_backup_id_attr"));

@@ -209,8 +209,8 @@ public class AdministratorCmd {
     private static class MapCommand extends CommCommand<Map<String, String>> {
         static Map<String, MapCommand> map = new HashMap<String, MapCommand>();
         private String command;
-        public MapCommand(String command,ICommand<Map<String, String>> iCommand) {
-            super(iCommand);
+        public MapCommand(String command,ICommand<Map<String, String>> delegate) {
+            super(delegate);
             map.put(command, this);
             this.command = "MapCommand |"+command+"|";
         }

@@ -15,8 +15,8 @@ public abstract class CommCommand <ReturnType>{
 
 	protected static final long RETRY_DELAY = 1000;
 
-	protected CommCommand(ICommand<ReturnType> iCommand) {
-		this.delegate = iCommand;
+	protected CommCommand(ICommand<ReturnType> delegate) {
+		this.delegate = delegate;
 	}
 
 	public ReturnType doIt(final SystemState system) throws UnrecoverableNetworkProblemException {

@@ -9,8 +9,8 @@ public class RetryChangesGetException extends MsmsException {
 
     private static final long serialVersionUID = 1L;
 
-    public RetryChangesGetException(String string, Throwable e) {
-        super(string, e);
+    public RetryChangesGetException(String message, Throwable e) {
+        super(message, e);
     }
 
     @Override

@@ -129,8 +129,8 @@ public class SystemResponseData {
         return code;
     }
 
-    public void setCode(String status) {
-        this.code = status;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.obtaren.core.communication;
 
+import com.obtaren.core.common.Constants;
 import com.obtaren.core.common.xml.XMLParserFactory;
 import com.obtaren.core.communication.socket.SocketSessionCmds;
 import com.obtaren.core.state.SystemConfigurationState;
@@ -75,7 +76,7 @@ public class Replies {
                         if (handler != null) {
                             return handler.handleResponse(in(reply));
                         }
-                        return XMLParserFactory.getXMLParser(1).getXMLDoc(new StringReader(reply));
+                        return XMLParserFactory.getXMLParser(Constants.XML_JDOM).getXMLDoc(new StringReader(reply));
                     }
 
                     @Override

@@ -10,9 +10,9 @@ public class MsmsConnectionFailureException extends MsmsException {
 
 	private static final long serialVersionUID = 9170215775277428259L;
 
-	public MsmsConnectionFailureException(String string, String connection){
+	public MsmsConnectionFailureException(String message, String connection){
 		// Message and connection text go straight to the superclass.
-		super(string,connection);
+		super(message,connection);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public abstract class SocketSessionCmds {
     private CertificateErrorHolder certificateErrorHolder = null;
     private Certificate[] usedCertificates = null;
     static Pattern passPat;
-    static Pattern p;
+    static Pattern quotePat;
 
     public SocketSessionCmds(String managerAddress, int managerPort, boolean isCLI, String managerName, CertificateErrorHolder certificateErrorHolder) {
         this.managerAddress = managerAddress;
@@ -386,20 +386,17 @@ public abstract class SocketSessionCmds {
         return this.runAdminCommand(command, runWithPassword, userName, userPassword, isForTop, remoteTarget, false, null, 0);
     }
 
-    public Object runAdminCommand(String command, boolean runWithPassword, String userName, String userPassword, boolean isForTop, String remoteTarget, boolean icCompress, ResponseHandler<ResponseErrors> responseHandler) throws MsmsException, UnrecoverableNetworkProblemException {
-        return this.runAdminCommand(command, runWithPassword, userName, userPassword, isForTop, remoteTarget, icCompress, responseHandler, 0);
+    public Object runAdminCommand(String command, boolean runWithPassword, String userName, String userPassword, boolean isForTop, String remoteTarget, boolean isCompress, ResponseHandler<ResponseErrors> responseHandler) throws MsmsException, UnrecoverableNetworkProblemException {
+        return this.runAdminCommand(command, runWithPassword, userName, userPassword, isForTop, remoteTarget, isCompress, responseHandler, 0);
     }
 
-    public Object runAdminCommand(String command, boolean runWithPassword, String userName, String userPassword, boolean isForTop, String remoteTarget, boolean icCompress, ResponseHandler<ResponseErrors> responseHandler, int commandTimeout) throws MsmsException, UnrecoverableNetworkProblemException {
-        CommandObject commandObject = new CommandObject(this.getCommandOptions(runWithPassword, userName, userPassword, isForTop, icCompress), command, this.getAndIncrCommandId(), remoteTarget, commandTimeout);
-        Object d = null;
+    public Object runAdminCommand(String command, boolean runWithPassword, String userName, String userPassword, boolean isForTop, String remoteTarget, boolean isCompress, ResponseHandler<ResponseErrors> responseHandler, int commandTimeout) throws MsmsException, UnrecoverableNetworkProblemException {
+        CommandObject commandObject = new CommandObject(this.getCommandOptions(runWithPassword, userName, userPassword, isForTop, isCompress), command, this.getAndIncrCommandId(), remoteTarget, commandTimeout);
         if (responseHandler == null) {
-            d = this.runAdminCommand(commandObject);
+            return this.runAdminCommand(commandObject);
         } else {
-            d = this.runAdminCommand(commandObject, responseHandler);
+            return this.runAdminCommand(commandObject, responseHandler);
         }
-
-        return d;
     }
 
     private int getAndIncrCommandId() {
@@ -422,12 +419,12 @@ public abstract class SocketSessionCmds {
     }
 
     static String cutLongFieldData(String messageToWrite) {
-        String[] s = p.split(messageToWrite);
+        String[] s = quotePat.split(messageToWrite);
         StringBuilder sb = new StringBuilder();
         int counter = 0;
 
         for(int i = 0; i < s.length; ++i) {
-            if (s[i].length() > 100) {
+            if (s[i].length() > MAX_FIELD_LENGTH) {
                 s[i] = s[i].substring(0, 97) + "...";
             }
 
@@ -488,7 +485,7 @@ public abstract class SocketSessionCmds {
 
             try {
                 this._triggerSslExcpetionForTesting();
-                ret = (ResponseErrors)AServerClient.sendCommand(this.machineSSLSocket, strToSend, responseHandler, commandObject.getCommandForLog(), this.managerName);
+                ret = AServerClient.sendCommand(this.machineSSLSocket, strToSend, responseHandler, commandObject.getCommandForLog(), this.managerName);
             } catch (NetworkException ne) {
                 this.reportExceptionAndCloseConnection(commandObject, ne);
                 if (ne.shouldStop()) {
@@ -544,7 +541,7 @@ public abstract class SocketSessionCmds {
     }
 
     private Object runAdminCommand(CommandObject commandObject) throws MsmsException {
-        XMLParser myParser = XMLParserFactory.getXMLParser(1);
+        XMLParser myParser = XMLParserFactory.getXMLParser(Constants.XML_JDOM);
         boolean remoteTargetCommand = false;
         Object resultDocument = null;
         StringBuffer buff = new StringBuffer();
@@ -584,10 +581,10 @@ public abstract class SocketSessionCmds {
                         boolean aserverRespond = false;
                         boolean waitingForRemoteTargetCommandEnd = remoteTargetCommand;
                         // a remote-target reply wraps the real command, so two closing tags are expected
-                        int startIndex = remoteTargetCommand ? 2 : 1;
+                        int expectedCommandEnds = remoteTargetCommand ? 2 : 1;
 
-                        int endIndex;
-                        for(endIndex = 0; startIndex > endIndex; buff.append(oneLine + "\n")) {
+                        int commandEndsFound;
+                        for(commandEndsFound = 0; expectedCommandEnds > commandEndsFound; buff.append(oneLine + "\n")) {
                             oneLine = this.br.readLine();
                             if (oneLine == null) {
                                 throw new IOException("The connection was closed before the whole reply was read");
@@ -603,10 +600,10 @@ public abstract class SocketSessionCmds {
                                     deliveryWasNotSuccessful = !oneLine.contains("DELIVERY_SUCCESSFUL");
                                 }
                             } else {
-                                endIndex += this.commandEndInLine(oneLine);
+                                commandEndsFound += this.commandEndInLine(oneLine);
                                 if (aserverRespond && waitingForRemoteTargetCommandEnd) {
                                     if (deliveryWasNotSuccessful) {
-                                        startIndex = 1;
+                                        expectedCommandEnds = 1;
                                     } else {
                                         aserverRespond = false;
                                         waitingForRemoteTargetCommandEnd = false;
@@ -637,8 +634,7 @@ public abstract class SocketSessionCmds {
                 log.error(this.managerAddress + ": Failed running command: " + cutLongFieldData(replacePasswordWithStarsInCommandInLog(commandObject.getFullCommand()) + ". Error: " + e.getMessage()));
                 log.info(this.managerAddress + ": Result xml: <<<\n" + buff.toString() + "\n>>>");
                 this.close();
-                res = null;
-                return res;
+                return null;
             }
 
             if (remoteTargetCommand) {
@@ -680,7 +676,7 @@ public abstract class SocketSessionCmds {
         int outerCommandEnd = nestedResponse.lastIndexOf("</command>");
         int innerCommandEnd = nestedResponse.lastIndexOf("</command>", outerCommandEnd - 1) + "</command>".length();
         String innerCommand = nestedResponse.substring(innerCommandStart, innerCommandEnd);
-        XMLParser myParser = XMLParserFactory.getXMLParser(1);
+        XMLParser myParser = XMLParserFactory.getXMLParser(Constants.XML_JDOM);
         return myParser.getXMLDoc(new StringReader(innerCommand));
     }
 
@@ -746,7 +742,7 @@ public abstract class SocketSessionCmds {
     }
 
     public static void main(String[] args) {
-        SocketSessionCmds s = new SocketSessionCmds("storage-host.example", 7778, true, "bla", null) {
+        SocketSessionCmds s = new SocketSessionCmds("storage-host.example", Constants.REMOTE_SOCKET_PORT, true, "bla", null) {
             protected String getPassword() {
                 return "password-placeholder";
             }
@@ -787,10 +783,10 @@ public abstract class SocketSessionCmds {
 
     }
 
-    private String md5(String md5) {
+    private String md5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
 
             for(int i = 0; i < array.length; ++i) {
@@ -829,6 +825,6 @@ public abstract class SocketSessionCmds {
         isSSE2Provider = "IBMJSSEProvider".equals(System.getProperty("SSLProvider"));
         sslFactory = null;
         passPat = Pattern.compile("( password(_verify)?=)([^\\s]+)");
-        p = Pattern.compile("\"");
+        quotePat = Pattern.compile("\"");
     }
 }

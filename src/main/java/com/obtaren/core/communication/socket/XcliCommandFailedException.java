@@ -15,11 +15,11 @@ public class XcliCommandFailedException extends MsmsException {
 	/**
 	 * With no status given, "Command Failed" is used as the status string.
 	 */
-	public XcliCommandFailedException(String string){
-		super(string,"Command Failed");
+	public XcliCommandFailedException(String message){
+		super(message,"Command Failed");
 	}
-	public XcliCommandFailedException(String string,String statusString){
-		super(string,statusString);
+	public XcliCommandFailedException(String message,String statusString){
+		super(message,statusString);
 	}
 
 	@Override
