@@ -110,15 +110,15 @@ public class ChangeObject implements Comparable<ChangeObject>, Serializable {
     public Map<String, IMsmsParameterValue> toClientFormat() {
     	Map<String, IMsmsParameterValue> colValues = new HashMap<>();
     	
-    	MsmsCollectionValue changeInfo = new MsmsCollectionValue();
+    	MsmsCollectionValue changeInfoCol = new MsmsCollectionValue();
     	Map<String, IMsmsParameterValue> convertedChangeInfo = new HashMap<>();
-    	changeInfo.add(convertedChangeInfo);
+    	changeInfoCol.add(convertedChangeInfo);
     	
     	MsmsCollectionValue dataCol = new MsmsCollectionValue();
     	Map<String, IMsmsParameterValue> convertedData = new HashMap<>();  	    	
     	dataCol.add(convertedData);
     	
-    	colValues.put("change_info", changeInfo);
+    	colValues.put("change_info", changeInfoCol);
     	colValues.put("data", dataCol);
     	
     	for(String key : data.keySet()) {

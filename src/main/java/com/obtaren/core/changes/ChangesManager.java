@@ -347,8 +347,7 @@ public class ChangesManager {
     		   Object changeInfo = XMLMachine.getXmlparser().getFirstChildElement(changesList.get(i), "change_info");
     		   
     		   String changeIndex = XMLMachine.getXmlparser().getElementSonValueAtt(changeInfo, "change_index");
-    		   long changeID = Long.parseLong(changeIndex);
-    		   oneChange.setChangeIndex(changeID);
+    		   oneChange.setChangeIndex(Long.parseLong(changeIndex));
     		   
     		   String changeType = XMLMachine.getXmlparser().getElementSonValueAtt(changeInfo, "change_type");
     		   oneChange.setChangeType(changeType);

@@ -124,6 +124,6 @@ public class SystemsChanges {
 
 
 	public interface IChangeObjectClassifier {
-		String classify (String changeASData);
+		String classify (String objectType);
 	}
 }

@@ -216,18 +216,18 @@ public class GeneralCommandsJDOM implements IGeneralCommands {
                 return confMap;
             }
             // Each module_type child of return is checked in document order.
-            List returnElements = XMLMachine.getXmlparser().getAllSonElements(
+            List moduleTypeElements = XMLMachine.getXmlparser().getAllSonElements(
                     XMLMachine.getXmlparser().getFirstChildElement(commandElement, "return"), "module_type");
-            for (int i = 0; i < returnElements.size(); i++) {
+            for (int i = 0; i < moduleTypeElements.size(); i++) {
                 // Only module types of "p9hw_interface" are read. If several match, the last one's
                 // port counts win.
-                if (XMLMachine.getXmlparser().getElementSonValueAtt(returnElements.get(i), "type")
+                if (XMLMachine.getXmlparser().getElementSonValueAtt(moduleTypeElements.get(i), "type")
                         .equals("p9hw_interface"))
                     try {
                         confMap.put("fc_port_count", XMLMachine.getXmlparser()
-                                .getElementSonValueAtt(returnElements.get(i), "fc_port_count"));
+                                .getElementSonValueAtt(moduleTypeElements.get(i), "fc_port_count"));
                         confMap.put("ethernet_port_count",
-                                XMLMachine.getXmlparser().getElementSonValueAtt(returnElements.get(i),
+                                XMLMachine.getXmlparser().getElementSonValueAtt(moduleTypeElements.get(i),
                                         "ethernet_port_count"));
                     } catch (Exception e) {
                         if (log.isDebugEnabled())

@@ -139,7 +139,7 @@ public class GeneralCommandsSAX implements IGeneralCommands {
 		Map<String, String> confMap = processCommandData(data);
 
 		// The slice limit arrives under MAX_SLICES_ATT[1] and is exposed under MAX_SLICES_ATT[0].
-		replcaeKey(MachineConfiguration.MAX_SLICES_ATT[1], MachineConfiguration.MAX_SLICES_ATT[0], confMap);
+		replaceKey(MachineConfiguration.MAX_SLICES_ATT[1], MachineConfiguration.MAX_SLICES_ATT[0], confMap);
 
 		return confMap;
 	}
@@ -258,7 +258,7 @@ public class GeneralCommandsSAX implements IGeneralCommands {
 		Map<String, String> confMap = processCommandData(data);
 		
 		// When system_version is present it overwrites any "version" value.
-		replcaeKey("system_version", "version", confMap);
+		replaceKey("system_version", "version", confMap);
 		
 		if (confMap.get("version") != null) { // we got a valid version
 			VersionRange.Version systemVersion = new VersionRange.Version(confMap.get("version"));
@@ -288,7 +288,7 @@ public class GeneralCommandsSAX implements IGeneralCommands {
 		Map<String, String> confMap = processCommandData(data);
 		
 		// The status value is exposed under SYSTEM_STATUS_TAG[0] rather than [1].
-		replcaeKey(Constants.SYSTEM_STATUS_TAG[1], Constants.SYSTEM_STATUS_TAG[0], confMap);
+		replaceKey(Constants.SYSTEM_STATUS_TAG[1], Constants.SYSTEM_STATUS_TAG[0], confMap);
 		
 		return confMap;
 	}
@@ -304,7 +304,7 @@ public class GeneralCommandsSAX implements IGeneralCommands {
 		SystemResponseData data = execute(system, Constants.STATUS_GET[1], Constants.SYSTEM_COUNTERS_TAG[1], null, null, kb, OBJECT_HANDLER_TYPE.MULTI);
 		Map<String, String> confMap = processCommandData(data);
 		
-		replcaeKey(Constants.SYSTEM_STATUS_TAG[1], Constants.SYSTEM_STATUS_TAG[0], confMap);
+		replaceKey(Constants.SYSTEM_STATUS_TAG[1], Constants.SYSTEM_STATUS_TAG[0], confMap);
 		
 		return confMap;
 	}
@@ -335,16 +335,14 @@ public class GeneralCommandsSAX implements IGeneralCommands {
 			return new HashMap<>();
 		}
 
-		confMap = objects.values().iterator().next();
-
-		return confMap;
+		return objects.values().iterator().next();
 	}
 	
 	/**
 	 * Moves the value of key1 to key2, replacing any value under key2. Nothing is written when
 	 * key1 is absent or maps to null.
 	 */
-	private void replcaeKey(String key1, String key2, Map<String, String> map) {
+	private void replaceKey(String key1, String key2, Map<String, String> map) {
 		String value = map.remove(key1);
 
 		if (value != null) {
