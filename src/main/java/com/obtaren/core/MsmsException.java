@@ -90,25 +90,25 @@ public class MsmsException extends Exception {
 		this(msg, cause, EXCEPTION_CODE.GENERAL_ERROR);
 	}
 
-	public MsmsException(String msg, String statusMsg, EXCEPTION_CODE exception) {
+	public MsmsException(String msg, String statusMsg, EXCEPTION_CODE code) {
 		super(msg);
 		this.statusMsg = statusMsg;
-		this.exception = exception;
+		this.exception = code;
 	}
 
-	public MsmsException(String msg, String statusMsg, Throwable cause, EXCEPTION_CODE exception) {
+	public MsmsException(String msg, String statusMsg, Throwable cause, EXCEPTION_CODE code) {
 		super(msg, cause);
 		this.statusMsg = statusMsg;
-		this.exception = exception;
+		this.exception = code;
 	}
 
 	/**
 	 * statusMsg stays null, so getMessage takes a status from a nested MsmsException cause, or
 	 * else falls back to msg.
 	 */
-	public MsmsException(String msg, Throwable cause, EXCEPTION_CODE exception) {
+	public MsmsException(String msg, Throwable cause, EXCEPTION_CODE code) {
 		super(msg, cause);
-		this.exception = exception;
+		this.exception = code;
 	}
 
 	/**
@@ -129,9 +129,9 @@ public class MsmsException extends Exception {
 		// a foreign exception is never reached.
 		for (Throwable current = this; current != null; current = current.getCause()) {
 			if ((current instanceof MsmsException)) {
-				String str = ((MsmsException) current).getStatusString();
-				if (!Util.isEmpty(str)) {
-					return str;
+				String status = ((MsmsException) current).getStatusString();
+				if (!Util.isEmpty(status)) {
+					return status;
 				}
 			} else {
 				break;

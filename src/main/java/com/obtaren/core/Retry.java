@@ -52,7 +52,6 @@ public abstract class Retry<V> implements Callable<V> {
 	 * zero or less, it throws without calling at all.
 	 */
 	public V doIt() throws FailedException, InterruptedException {
-		V result = null;
 		TryAgain lastTry = null;
 		int retry = 0;
 		while (retry < times) {
@@ -68,8 +67,7 @@ public abstract class Retry<V> implements Callable<V> {
 			try {
 				// Set before call() so that getCurrentTry gives the zero-based attempt.
 				setCurrentTry(retry);
-				result = call();
-				return result;
+				return call();
 			} catch (TryAgain tryAgain) {
 				lastTry = tryAgain;
 				retry++;

@@ -17,7 +17,7 @@ public class DummySystemsManager extends SystemsManager{
 	}
 
 	@Override
-	public void waitForSystemUpdate(boolean forceUpdate, String... systemIds)throws InterruptedException {
+	public void waitForSystemUpdate(boolean waitForAll, String... systemIds)throws InterruptedException {
 
 	}
 

@@ -5,6 +5,6 @@ package com.obtaren.core.state;
  */
 public interface IMonitor {
 		 void removeSystem(Iterable<SystemThread> iter);
-	     void updateAuthenticatorId(SystemState sys, String reason);
+	     void updateAuthenticatorId(SystemState sys, String oldAuthenticatorId);
 	     public void systemNotAuthorized(SystemState sys, String reason, boolean isFatal,boolean isNotified);
 }

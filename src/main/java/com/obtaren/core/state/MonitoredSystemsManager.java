@@ -241,8 +241,8 @@ public class MonitoredSystemsManager extends SystemsManager implements IMonitor 
 		}
 	}
 
-	public void updateAuthenticatorId(SystemState sys, String reason) {
-		log.info(sys.getMachineId() + ": authenticator id changed from " + reason + " to " + sys.getAuthenticatorId());
+	public void updateAuthenticatorId(SystemState sys, String oldAuthenticatorId) {
+		log.info(sys.getMachineId() + ": authenticator id changed from " + oldAuthenticatorId + " to " + sys.getAuthenticatorId());
 	}
 
 	public void systemNotAuthorized(SystemState sys, String reason, boolean isFatal, boolean isNotified) {

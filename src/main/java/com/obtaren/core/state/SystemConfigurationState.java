@@ -1,5 +1,6 @@
 package com.obtaren.core.state;
 
+import com.obtaren.core.common.Constants;
 import com.obtaren.core.common.util.Util;
 
 import org.apache.log4j.Logger;
@@ -37,7 +38,7 @@ public class SystemConfigurationState {
 		for (int i=0; i < machineIPs.length; i++){
 			machineIPs[i] = "";
 			// Default port for every manager slot.
-			listenPorts[i] = 7778;
+			listenPorts[i] = Constants.REMOTE_SOCKET_PORT;
 		}
 	}
 	

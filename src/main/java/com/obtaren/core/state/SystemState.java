@@ -132,8 +132,8 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
 
         private static final long serialVersionUID = 142927420404450291L;
 
-        public BadXivResponseException(String string) {
-            super(string);
+        public BadXivResponseException(String message) {
+            super(message);
         }
 
     }
@@ -224,16 +224,16 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
         }
 
         @Override
-        public int compareTo(CommandFailure arg0) {
-            return command.compareTo(arg0.command);
+        public int compareTo(CommandFailure other) {
+            return command.compareTo(other.command);
         }
 
         @Override
-        public boolean equals(Object arg0) {
-            if (!(arg0 instanceof CommandFailure)) {
+        public boolean equals(Object other) {
+            if (!(other instanceof CommandFailure)) {
                 return false;
             }
-            return command == ((CommandFailure) arg0).command || command.equals(((CommandFailure) arg0).command);
+            return command == ((CommandFailure) other).command || command.equals(((CommandFailure) other).command);
         }
 
         @Override
@@ -294,7 +294,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     private long s_nextChange = -1;
     private String s_sessionID = null;
     private String s_lastState = "";
-    private String[] s_systemProperties = new String[14];
+    private String[] s_systemProperties = new String[Constants.systemNoCols];
     private String s_systemStatus = "";
     private String s_previousUserCategory = "";
     private String s_userCategory = "";
@@ -480,7 +480,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     }
 
     public String getSystemVersion() {
-        return s_systemProperties[1];
+        return s_systemProperties[Constants.systemColVersion];
     }
 
     /**
@@ -518,11 +518,11 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     }
 
     public void setSystemTimeZone(String systemTimeZone) {
-        s_systemProperties[3] = systemTimeZone;
+        s_systemProperties[Constants.systemColMachineTimeZone] = systemTimeZone;
     }
 
     public void setTimeZone(String timeZone) {
-        s_systemProperties[9] = timeZone;
+        s_systemProperties[Constants.systemColTimeZone] = timeZone;
     }
 
     /**
@@ -582,12 +582,12 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
             setS_lastState("");
             // Property 10 keeps the full version string. Property 1 keeps the short form derived
             // from it, and getSystemVersion and the support flags read property 1.
-            s_systemProperties[10] = confMap.get("version");
+            s_systemProperties[Constants.systemColVersionFull] = confMap.get("version");
 
-            if (s_systemProperties[10] != null) {
-                s_systemProperties[1] = getVersionFromFullVersion(s_systemProperties[10]);
+            if (s_systemProperties[Constants.systemColVersionFull] != null) {
+                s_systemProperties[Constants.systemColVersion] = getVersionFromFullVersion(s_systemProperties[Constants.systemColVersionFull]);
             } else {
-                s_systemProperties[1] = null;
+                s_systemProperties[Constants.systemColVersion] = null;
             }
 
             if (getSystemVersion() == null) {
@@ -698,10 +698,8 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
      * Version_Unknown when nothing matches.
      */
     public static VersionEnum getVersionByString(final String verStr, int[] versionParts) {
-        VersionEnum ver = VersionEnum.Version_Unknown;
         try {
-            ver = Enum.valueOf(VersionEnum.class, "Version_" + verStr.replace(".", "_"));
-            return ver;
+            return Enum.valueOf(VersionEnum.class, "Version_" + verStr.replace(".", "_"));
         } catch (Exception e) {
             // In case the enum of the full version is not found
             String verPrefix = "Version_" + (versionParts.length > 1 ? versionParts[0] + "_" + versionParts[1] : versionParts[0]);
@@ -723,8 +721,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
      * Only future versions are rejected here; an unknown version still counts as supported.
      */
     public static boolean isSupportedVersion(final String fullVersionString) {
-        String version = null;
-        version = getVersionFromFullVersion(fullVersionString);
+        String version = getVersionFromFullVersion(fullVersionString);
         int[] versionParts = getVersionParts(version);
         VersionEnum systemVersion = getVersionByString(version, versionParts);
         return !systemVersion.isFutureVersion();
@@ -827,15 +824,15 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     private Map<String, String> configureSystemGeneralProperties() throws UnrecoverableNetworkProblemException {
         // This default survives only when reading the map throws, as with a null reply. A missing
         // key stores null.
-        s_systemProperties[5] = "support@mail.example";
+        s_systemProperties[Constants.systemColEmailSender] = "support@mail.example";
         Map<String, String> confMap = AdministratorCmd.getInstance().launchGetDataAsMapCommand(this, "config_get ");
         try {
-            s_systemProperties[5] = confMap.get(Constants.DEFAULT_FROM_TAG[0]);
-            s_systemProperties[2] = confMap.get(Constants.SYSTEM_ID_TAG[1]);
-            s_systemProperties[4] = confMap.get("iscsi_name");
-            s_systemProperties[0] = confMap.get("system_name");
-            s_systemProperties[6] = confMap.get("dns_primary");
-            s_systemProperties[7] = confMap.get("dns_secondary");
+            s_systemProperties[Constants.systemColEmailSender] = confMap.get(Constants.DEFAULT_FROM_TAG[0]);
+            s_systemProperties[Constants.systemColID] = confMap.get(Constants.SYSTEM_ID_TAG[1]);
+            s_systemProperties[Constants.systemColiSCSI] = confMap.get("iscsi_name");
+            s_systemProperties[Constants.systemColName] = confMap.get("system_name");
+            s_systemProperties[Constants.systemColDNSPrimary] = confMap.get("dns_primary");
+            s_systemProperties[Constants.systemColDNSSecondary] = confMap.get("dns_secondary");
             s_systemProperties[13] = confMap.get("machine_unique_id");
         } catch (Exception e) {
             log.warn("Error loading default from address of " + sysConfig.getMachineName() + ". Error: " + e.getMessage());
@@ -862,7 +859,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     private void configureMachineSerial(Map<String, String> confMap) {
         try {
             sysConfig.setMachineSerial(confMap.get("machine_serial_number"));
-            s_systemProperties[11] = confMap.get("machine_serial_number");
+            s_systemProperties[Constants.systemColSystemID] = confMap.get("machine_serial_number");
         } catch (Exception e) {
             log.info("Couldn't load machine serial of " + sysConfig.getMachineName() + ". Error: " + e.getMessage());
         }
@@ -885,7 +882,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
 
     private void configureSystemName(String oldMachineId) {
         // Uses the system name and falls back to property 2 when the name is empty.
-        String newName = s_systemProperties[s_systemProperties[0].length() > 0 ? 0 : 2];
+        String newName = s_systemProperties[s_systemProperties[Constants.systemColName].length() > 0 ? Constants.systemColName : Constants.systemColID];
         systemNameChanged(oldMachineId, newName);
     }
 
@@ -898,7 +895,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
             throw new MsmsIncompatibleVersionException("Problems with system " + sysConfig.getMachineName() + ". Error: "
                     + confMap.get("error"));
         }
-        s_systemProperties[8] = confMap.get("fc_port_count");
+        s_systemProperties[Constants.systemColFCPerInterfaceInPP] = confMap.get("fc_port_count");
     }
 
     private void fireSystemStateChanged() throws MsmsException {
@@ -919,13 +916,13 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
         log.info("Time Gap (Gui is quicker by \"" + this.timeGap + "\" MS = TIME_GAP)");
         log.info("Default Map Name:  DEFAULT_MAP_NAME=" + DEFAULT_MAP_NAME);
         log.info("Default Pool Name:  DEFAULT_POOL_NAME=" + DEFAULT_POOL_NAME);
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < Constants.systemNoCols; i++) {
             log.info(Constants.SYSTEM_COLUMNS_NAMES[i] + "=" + s_systemProperties[i]);
         }
     }
 
     private void resetSystemVersion() {
-        s_systemProperties[1] = s_systemProperties[10] = "0";
+        s_systemProperties[Constants.systemColVersion] = s_systemProperties[Constants.systemColVersionFull] = "0";
     }
 
     private void resetSystemTimeZone() {
@@ -1517,14 +1514,14 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
      * A null map clears the status. The move is judged against the old status before it is
      * overwritten.
      */
-    public synchronized void updateStatus(Map<String, String> oneObject) {
-        if (oneObject == null) {
+    public synchronized void updateStatus(Map<String, String> statusMap) {
+        if (statusMap == null) {
             Tracer.warn(SystemState.class).add("update status called with null").flush();
             s_systemStatus = "";
             return;
         }
 
-        String new_status = oneObject.get(Constants.SYSTEM_STATUS_TAG[0]);
+        String new_status = statusMap.get(Constants.SYSTEM_STATUS_TAG[0]);
 
         if (isStatusChangeNeedsReInit(s_systemStatus, new_status)) {
             if (log.isDebugEnabled()) {
@@ -1786,7 +1783,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     }
 
     public String getSystemVersionFull() {
-        return s_systemProperties[10];
+        return s_systemProperties[Constants.systemColVersionFull];
     }
 
     public abstract String getUsername();
@@ -1896,7 +1893,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
     }
 
     public String getAuthenticatorId() {
-        return authData.getAuthenticztorId();
+        return authData.getAuthenticatorId();
     }
 
     /**
@@ -2002,7 +1999,7 @@ public abstract class SystemState implements IUserCredentialsProvider, SystemSta
             return old;
         }
 
-        public synchronized String getAuthenticztorId() {
+        public synchronized String getAuthenticatorId() {
             return authenticatorId;
         }
 

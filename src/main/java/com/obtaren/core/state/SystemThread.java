@@ -104,12 +104,12 @@ public abstract class SystemThread {
         moveToDisableState("Communication Loss", MonitoringState.Transition.PROBLEM);
     }
     
-    public void moveToDisableState(String reason, MonitoringState.Transition error) {
+    public void moveToDisableState(String reason, MonitoringState.Transition transition) {
         // Flag checked by the exception handler so it does not re-enter this method.
         disabledInProgress = true;
         try {
             if(log.isDebugEnabled()) {log.debug(systemState.getManagerAddress() + ": Moving to disable state ... ");}
-            systemState.moveToDisableState(reason, error);
+            systemState.moveToDisableState(reason, transition);
         } finally {
             disabledInProgress = false;
         }

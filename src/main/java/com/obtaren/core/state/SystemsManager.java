@@ -32,13 +32,13 @@ public abstract class SystemsManager implements Iterable<SystemThread>,
 			throws MsmsException;
 
 	/**
-	 * @param strSystem
+	 * @param systemId
 	 *            - the system to return
-	 * @return the SystemState corresponding to input parameter strSystem
+	 * @return the SystemState corresponding to input parameter systemId
 	 */
-	public abstract SystemState getSystem(String strSystem);
+	public abstract SystemState getSystem(String systemId);
 
-	public abstract SystemThread getSystemThread(String strSystem);
+	public abstract SystemThread getSystemThread(String systemId);
 
 	public abstract Collection<SystemThread> getSystemThread(
 			String ipInRelevantPool, SystemState self);
@@ -50,7 +50,7 @@ public abstract class SystemsManager implements Iterable<SystemThread>,
 	}
 
 	public abstract void waitForSystemUpdate(boolean waitForAll,
-			String... strSystemIp) throws InterruptedException;
+			String... systemIds) throws InterruptedException;
 
 	public abstract int size();
 

@@ -103,14 +103,14 @@ public class VersionRange implements Comparable<VersionRange> {
 	 * origin strings.
 	 */
 	public static class Version implements Comparable<Version> {
-		private String string;
+		private String versionString;
 		private Comparable[] parts;
 
 		@SuppressWarnings("unchecked")
-		public Version(String string) {
-			this.string = string;
+		public Version(String versionString) {
+			this.versionString = versionString;
 			// Everything from the first '-' on is dropped, so "11.5-2" compares as "11.5".
-			this.parts = getParts(string.replaceAll("-.*", ""));
+			this.parts = getParts(versionString.replaceAll("-.*", ""));
 		}
 
 		private static Comparable[] getParts(String ver) {
@@ -131,20 +131,20 @@ public class VersionRange implements Comparable<VersionRange> {
 		}
 
 		@Override
-		public int compareTo(Version arg0) {
-			if (arg0 == this)
+		public int compareTo(Version otherVersion) {
+			if (otherVersion == this)
 				return 0;
 
 			// These checks come before the part loop, so ALPHA sorts before and OMEGA after every
 			// other Version.
-			if ((this == ALPHA) || (arg0 == OMEGA))
+			if ((this == ALPHA) || (otherVersion == OMEGA))
 				return -1;
 
-			if ((this == OMEGA) || (arg0 == ALPHA))
+			if ((this == OMEGA) || (otherVersion == ALPHA))
 				return 1;
 
-			for (int i = 0, j = 0; i < parts.length && j < arg0.parts.length; i++, j++) {
-				Comparable other = arg0.parts[j];
+			for (int i = 0, j = 0; i < parts.length && j < otherVersion.parts.length; i++, j++) {
+				Comparable other = otherVersion.parts[j];
 				Comparable self = parts[i];
 
 				// If either part is text, both are compared as text: 10 against "b" compares "10"
@@ -162,7 +162,7 @@ public class VersionRange implements Comparable<VersionRange> {
 			// With an equal common prefix, the longer version is greater: 10.2 < 10.2.1. Because
 			// suffixes after '-' are ignored, compareTo can be 0 while equals is false, as with
 			// "1.0-a" and "1.0-b".
-			return parts.length - arg0.parts.length;
+			return parts.length - otherVersion.parts.length;
 		}
 
 		/**
@@ -170,12 +170,12 @@ public class VersionRange implements Comparable<VersionRange> {
 		 */
 		@Override
 		public String toString() {
-			return string;
+			return versionString;
 		}
 
 		@Override
 		public int hashCode() {
-			return string.hashCode();
+			return versionString.hashCode();
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class VersionRange implements Comparable<VersionRange> {
 				return false;
 			if (!(o instanceof Version))
 				return false;
-			return string.equals(((Version) o).string);
+			return versionString.equals(((Version) o).versionString);
 		}
 	}
 
@@ -209,12 +209,12 @@ public class VersionRange implements Comparable<VersionRange> {
 		this.inclusive = endInclusive;
 	}
 
-	public VersionRange(Version version, Version version2) {
-		this(version, version2, true);
+	public VersionRange(Version start, Version end) {
+		this(start, end, true);
 	}
 
-	public VersionRange(String version, String version2) {
-		this(new Version(version), new Version(version2), true);
+	public VersionRange(String start, String end) {
+		this(new Version(start), new Version(end), true);
 	}
 
 	public VersionRange(VersionRange... versionRanges) {
@@ -252,14 +252,14 @@ public class VersionRange implements Comparable<VersionRange> {
 	}
 
 	@Override
-	public int compareTo(VersionRange arg0) {
+	public int compareTo(VersionRange other) {
 		// Only the ends are compared; overlapping ranges such as
 		// [start1,end1] [start2,end2] (start1<end2<start2<end1) are not handled
 
-		int c = end.compareTo(arg0.end);
+		int c = end.compareTo(other.end);
 		// With equal ends, the inclusive range sorts after the exclusive one.
 		if (c == 0)
-			return (inclusive ? 1 : 0) - (arg0.inclusive ? 1 : 0);
+			return (inclusive ? 1 : 0) - (other.inclusive ? 1 : 0);
 
 		return c;
 	}

@@ -1,5 +1,6 @@
 package com.obtaren.core.state;
 
+import com.obtaren.core.common.Constants;
 import com.obtaren.core.common.util.EnvGlobals;
 import com.obtaren.core.common.util.FileUtil;
 import com.obtaren.core.common.util.Util;
@@ -28,7 +29,7 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 		}
 	};
 
-	public final static XMLParser myParser = XMLParserFactory.getXMLParser(1);
+	public final static XMLParser myParser = XMLParserFactory.getXMLParser(Constants.XML_JDOM);
 	
 	/**
 	 * Name of the system property which, when set to true, enables building the systems from the XML file.
@@ -142,8 +143,7 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 	}
 	public boolean buildSystemsFromXML(Object loadedXML, String fullPathXML) {
 		synchronized (sysconfs) {
-			Object xmlDoc = loadedXML;
-			if (xmlDoc == null){
+			if (loadedXML == null){
 				return false;
 			}
 			sysconfs.clear();
@@ -153,7 +153,7 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 			Object system;
 			String systemName;
 			SystemConfigurationState oneSystem;
-			systems = myParser.getAllRootElements(xmlDoc, SYSTEM);
+			systems = myParser.getAllRootElements(loadedXML, SYSTEM);
 			log.info("Going to build " + systems.size() + " systems");
 			size = EnvGlobals.isDemoMode() ? 1 : systems.size();
 			for (int i = 0; i < size; i++) {
@@ -172,7 +172,7 @@ public class XIVSystems implements Iterable<SystemConfigurationState>{
 				for (int j = 0; j < Math.min(managements.size(),3); j++) {
 					oneSystem.setMachineIP(j, myParser.getElementSonValueAtt(
 							managements.get(j), "ip"));
-				    oneSystem.setListenPort(j, 7778);
+				    oneSystem.setListenPort(j, Constants.REMOTE_SOCKET_PORT);
 				}
 				try {
 					activeMgt = Integer.parseInt(myParser.getElementSonValueAtt(system, "active"));

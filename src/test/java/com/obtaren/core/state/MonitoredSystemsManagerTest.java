@@ -141,7 +141,7 @@ class MonitoredSystemsManagerTest {
                 public void removeSystem(Iterable<SystemThread> iter) {
                 }
 
-                public void updateAuthenticatorId(SystemState sys, String reason) {
+                public void updateAuthenticatorId(SystemState sys, String oldAuthenticatorId) {
                 }
 
                 public void systemNotAuthorized(SystemState sys, String reason, boolean isFatal, boolean isNotified) {
