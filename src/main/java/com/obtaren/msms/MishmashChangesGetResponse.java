@@ -165,15 +165,15 @@ public class MishmashChangesGetResponse implements Externalizable
 	}
 	
 	private void decode(byte[] data) throws IOException, ClassNotFoundException{
-		ByteArrayInputStream in1 = new ByteArrayInputStream( data );
-	    ObjectInputStream o = new ObjectInputStream(in1);
-	    this.error.readExternal(o);
-		this.lastChangeIndex = o.readLong();
-		this.machineSessionId = (String) o.readObject();
-		this.userToken = (String) o.readObject();
-	    this.changeObjects = (List<ChangeObject>) o.readObject();
-	    o.close();
-	    in1.close();
+		ByteArrayInputStream byteIn = new ByteArrayInputStream( data );
+	    ObjectInputStream objectIn = new ObjectInputStream(byteIn);
+	    this.error.readExternal(objectIn);
+		this.lastChangeIndex = objectIn.readLong();
+		this.machineSessionId = (String) objectIn.readObject();
+		this.userToken = (String) objectIn.readObject();
+	    this.changeObjects = (List<ChangeObject>) objectIn.readObject();
+	    objectIn.close();
+	    byteIn.close();
 	}
 	
 	@Override

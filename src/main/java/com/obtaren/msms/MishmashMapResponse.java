@@ -21,7 +21,6 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,21 +85,18 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
         for(String key : keys)
         {
             Pair<String,Integer> keyWithIndex = removeBrackets(key);
-            IMsmsParameterValue iMsmsParameterValue = currentMap.get(keyWithIndex.left);
-            if(iMsmsParameterValue instanceof MsmsStringValue)
+            IMsmsParameterValue parameterValue = currentMap.get(keyWithIndex.left);
+            if(parameterValue instanceof MsmsStringValue)
             {
-                return iMsmsParameterValue.getValue().toString();
+                return parameterValue.getValue().toString();
             }
-            if(iMsmsParameterValue != null)
+            if(parameterValue != null)
             {
-                Collection<Map<String, IMsmsParameterValue>> value = ((MsmsCollectionValue)iMsmsParameterValue).getValue();
-                Map<String, IMsmsParameterValue> map;
+                Collection<Map<String, IMsmsParameterValue>> value = ((MsmsCollectionValue)parameterValue).getValue();
                 int currentIndex = 0;
                 currentMap = new HashMap<String, IMsmsParameterValue>(); // stays empty for an index past the end
-                for(Iterator iterator = value.iterator(); iterator.hasNext();)
+                for(Map<String, IMsmsParameterValue> map : value)
                 {
-                    map = (Map)iterator.next();
-                    
                     if(currentIndex == keyWithIndex.right.intValue())
                     {
                         currentMap = map;
@@ -196,8 +192,7 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
     {
 
         // Reading the command Element
-        Document doc = document;
-        Object commandElement = XMLMachine.getCommandElement(doc);
+        Object commandElement = XMLMachine.getCommandElement(document);
 
         // Extracting the error code
         this.addStatusContent(XMLMachine.getXMLcode(commandElement), XMLMachine
@@ -209,13 +204,13 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
         }
 
         // Extracting the returned objects
-        Object returnElement = XMLMachine.getReturnElement(doc);
+        Object returnElement = XMLMachine.getReturnElement(document);
         if (returnElement != null)
         {
             values = getReturnElementAsMap(returnElement);
         }
-        this.setLastChangeIndex(doc);
-        this.setMachineSessionId(doc);
+        this.setLastChangeIndex(document);
+        this.setMachineSessionId(document);
     }
 
     @Override
@@ -384,8 +379,7 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
         {
             MsmsCollectionValue msmsValue = (MsmsCollectionValue) objects
                     .get(key);
-            ((Collection<Map<String, IMsmsParameterValue>>) msmsValue
-                    .getValue()).add((Map<String, IMsmsParameterValue>) val);
+            msmsValue.getValue().add((Map<String, IMsmsParameterValue>) val);
 
         }
         else
@@ -411,11 +405,7 @@ public class MishmashMapResponse implements Map<String, IMsmsParameterValue>, IM
         String id = XMLMachine.getXmlparser().getElementAttributeValue(currentNode, "id");
         if (id != null)
         {
-            MsmsStringValue idAttribute = new MsmsStringValue(id);
-            if (idAttribute != null)
-            {
-                objects.put("id", idAttribute);
-            }
+            objects.put("id", new MsmsStringValue(id));
         }
     }
 

@@ -110,7 +110,7 @@ public class MishmashMapResponseObjectHandler implements ISAXEventHandler
         else
         {
             MsmsCollectionValue msmsValue = new MsmsCollectionValue();
-            msmsValue.addObjectMap((Map<String, IMsmsParameterValue>) value);
+            msmsValue.addObjectMap(value);
             objects.put(key, msmsValue);
         }
     }
